@@ -43,7 +43,7 @@ import net.sf.json.JSONObject;
  * call.
  */
 public class BasicProdAlloc {
-    private static final Log logger = LogFactory.getLog(AssitProdAlloc.class);
+    private static final Log logger = LogFactory.getLog(BasicProdAlloc.class);
     private int amtprecision = 10;
     private Date startDate;
     private Long allocUser;

@@ -1,0 +1,5 @@
+package kd.macc.cad.algox.utils;
+
+public interface IInfoMsgHandler {
+    void dealInfoMsg(String infoMsg);
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host platform: a form's data model over one bill object. It tracks no edits, so
+// init mode changes nothing; the changed flag is only what was last set.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DataModel implements IDataModel {
+    private final DynamicObject dataEntity;
+    public boolean dataChanged;
+
+    public DataModel(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public void beginInit() {
+    }
+
+    @Override
+    public void endInit() {
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+}
