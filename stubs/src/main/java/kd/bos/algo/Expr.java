@@ -215,7 +215,7 @@ final class Expr {
         while (peek().equals("*") || peek().equals("/") || peek().equals("%")) {
             String op = tokens.get(pos++);
             String right = unary();
-            sql = op.equals("/") ? "CAST(CAST(" + sql + " AS " + DECIMAL + ") / NULLIF(" + right + ", 0) AS " + DECIMAL + ")"
+            sql = op.equals("/") ? "CAST(CAST(" + sql + " AS " + DECIMAL + ") / NULLIF(CAST(" + right + " AS " + DECIMAL + "), 0) AS " + DECIMAL + ")"
                 : sql + ' ' + op + ' ' + right;
         }
         return sql;

@@ -17,8 +17,9 @@ public class JoinDataSet {
         this.leftJoin = leftJoin;
     }
 
+    /** Null keys match each other (type A basic bills join on a null entryid). */
     public JoinDataSet on(String leftField, String rightField) {
-        on.add("L." + Expr.quote(leftField) + " = R." + Expr.quote(rightField));
+        on.add("L." + Expr.quote(leftField) + " IS NOT DISTINCT FROM R." + Expr.quote(rightField));
         return this;
     }
 

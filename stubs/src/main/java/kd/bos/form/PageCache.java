@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class PageCache implements IPageCache {
     private final String pageId;
-    public final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> values = new HashMap<>();
 
     public PageCache(String pageId) {
         this.pageId = pageId;

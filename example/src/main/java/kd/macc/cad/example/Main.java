@@ -3,11 +3,21 @@ package kd.macc.cad.example;
 import java.io.FileReader;
 import java.io.Reader;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.macc.cad.algox.mfgfee.alloc.InnerAlloc;
+import kd.macc.cad.business.check.MfgFeeCollectAndSourceDiffCheckAction;
+import kd.macc.cad.common.check.CalcCheckContext;
+import kd.macc.cad.common.check.SingleCalcCheckContext;
+import kd.macc.cad.common.helper.MfgfeeBillImportHelper;
+import kd.macc.cad.servicehelper.MatUseServiceHelper;
 
 /**
  * Plays the host's part: opens the stand-in database, runs the seed SQL file, sets the current
@@ -45,6 +55,55 @@ public class Main {
 
     private static Object run(String command, List<String> args) {
         switch (command) {
+            case "inner-alloc":
+                return new InnerAlloc().doInnerAlloc(Arrays.stream(args.get(0).split(","))
+                        .map(Long::valueOf).collect(Collectors.toList()), args.get(1));
+            case "matuse": {
+                List<List<Long>> ids = new ArrayList<>();
+                for (int i : new int[]{0, 4, 5}) {
+                    ids.add(i < args.size() ? Arrays.stream(args.get(i).split(",")).map(Long::valueOf)
+                            .collect(Collectors.toList()) : null);
+                }
+                return MatUseServiceHelper.importMatUse(ids.get(0), Long.valueOf(args.get(1)), ids.get(1), ids.get(2),
+                        args.get(2), args.get(3), null);
+            }
+            case "collect": {
+                Map<String, Object> param = new HashMap<>();
+                param.put(args.get(1), Long.valueOf(args.get(2)));
+                param.put("appnum", args.get(3));
+                param.put("operation", args.size() > 4 ? args.get(4) : null);
+                MfgfeeBillImportHelper.importMfgFeeBillBySys(Long.valueOf(args.get(0)),
+                        Collections.singleton(Long.valueOf(args.get(1))), new ArrayList<>(), param);
+                return param.getOrDefault("checkResult", "saved");
+            }
+            case "check": {
+                CalcCheckContext context = new CalcCheckContext();
+                context.setTaskType(args.get(0));
+                context.setTaskId(Long.valueOf(args.get(1)));
+                context.setCheckResultId(Long.valueOf(args.get(2)));
+                context.setOrgId(Long.valueOf(args.get(3)));
+                context.setCostAccountId(Long.valueOf(args.get(4)));
+                context.setPeriodId(Long.valueOf(args.get(5)));
+                context.setAppNum(args.get(6));
+                SingleCalcCheckContext item = new SingleCalcCheckContext();
+                item.setItemId(1L);
+                item.setItemName("Fee collection against its sources");
+                item.setCheckLevel("2");
+                item.setUnitProcess(100);
+                MfgFeeCollectAndSourceDiffCheckAction action = new MfgFeeCollectAndSourceDiffCheckAction();
+                action.setContext(context);
+                action.setSingleCheckContext(item);
+                action.execute();
+                return item.isPass() ? "pass" : item.getCheckResult() + ", details: " + item.getCheckDetailResult().size();
+            }
+            case "import":
+                return ImportCommand.run(args);
+            case "calc-report-form":
+                return Forms.calcReportForm(Long.parseLong(args.get(0)));
+            case "calc-report-list":
+                return Forms.calcReportList(args.get(0), args.get(1), args.get(2));
+            case "basic-alloc-form":
+                return Forms.basicAllocForm(Long.parseLong(args.get(0)), args.size() > 1 ? args.get(1) : null);
             default:
                 throw new IllegalArgumentException("unknown command: " + command);
         }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a form's data model over one bill object. It tracks no edits, so
-// init mode changes nothing; the changed flag is only what was last set.
+// init mode and the changed flag change nothing.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class DataModel implements IDataModel {
     private final DynamicObject dataEntity;
-    public boolean dataChanged;
 
     public DataModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -33,6 +32,5 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean dataChanged) {
-        this.dataChanged = dataChanged;
     }
 }

@@ -83,6 +83,7 @@ public class MfgBasicAllocEditPlugin extends MfgAllocBaseEditPlugin {
         param.setCostaccount(getModel().getDataEntity().getLong("costaccount.id"));
         param.setPeriod(getModel().getDataEntity().getLong("period.id"));
         Long manuorg = getModel().getDataEntity().getLong("manuorg.id");
+        param.setManuorg(manuorg);
         // A manuorg id of 0 means no manufacturing org, so factory filtering is off.
         if(manuorg==0){
             param.setEnableFactory(false);

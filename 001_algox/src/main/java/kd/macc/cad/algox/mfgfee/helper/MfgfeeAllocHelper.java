@@ -1268,7 +1268,7 @@ public class MfgfeeAllocHelper {
         diyCostDriverDs = diyCostDriverDs.addField("'sca_diycostdriver'", "billtypenum");
         // 资源使用(固定动因)
         DataSet resource = getCOResourceUse(appNum, orgFilter, bookDateFilter, baseFilter, null);
-        diyCostDriverDs = diyCostDriverDs.union(resource);
+        diyCostDriverDs = DataSetUtils.union(resource, diyCostDriverDs.addField("0L", "id").addField("''", "billno"));
         return diyCostDriverDs;
     }
 
@@ -1330,11 +1330,11 @@ public class MfgfeeAllocHelper {
         // must have a non-zero effectperiod and be effective at the period end.
         DataSet diyCostDriverDs =
             QueryServiceHelper.queryDataSet(algoKey, "sca_diycostdriver",
-                "id,costdriver,org,manuorg,costcenter,entryentity.costobject as costobject,entryentity.costobject.material as material,entryentity.entryqty value",
+                "id,billno,costdriver,org,manuorg,costcenter,entryentity.costobject as costobject,entryentity.costobject.material as material,entryentity.entryqty value",
                 filters.toArray(new QFilter[0]), null);
         // Summing per bill merges entry rows of one bill for the same cost object.
         diyCostDriverDs = diyCostDriverDs.executeSql(
-            "select costdriver,id,org,manuorg,costcenter,costobject,material,sum(value) value group by costdriver,id,org,manuorg,costcenter,costobject,material");
+            "select costdriver,id,billno,org,manuorg,costcenter,costobject,material,sum(value) value group by costdriver,id,billno,org,manuorg,costcenter,costobject,material");
         diyCostDriverDs = diyCostDriverDs.addField("'sca_diycostdriver'", "billtypenum");
 
         // Every set is stacked unchanged. Each one must already have the same columns in the same
