@@ -12,7 +12,9 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.macc.cad.algox.mfgfee.alloc.BasicProdAlloc;
 import kd.macc.cad.algox.mfgfee.alloc.InnerAlloc;
+import kd.macc.cad.algox.mfgfee.alloc.NotProdAlloc;
 import kd.macc.cad.business.check.MfgFeeCollectAndSourceDiffCheckAction;
 import kd.macc.cad.common.check.CalcCheckContext;
 import kd.macc.cad.common.check.SingleCalcCheckContext;
@@ -104,6 +106,12 @@ public class Main {
                 return Forms.calcReportList(args.get(0), args.get(1), args.get(2));
             case "basic-alloc-form":
                 return Forms.basicAllocForm(Long.parseLong(args.get(0)), args.size() > 1 ? args.get(1) : null);
+            case "basic-alloc":
+                return new BasicProdAlloc().doBasicAlloc(Arrays.stream(args.get(0).split(","))
+                        .map(Long::valueOf).collect(Collectors.toList()), args.get(1));
+            case "nonprod-alloc":
+                return new NotProdAlloc().doNotProdAlloc(Arrays.stream(args.get(0).split(","))
+                        .map(Long::valueOf).collect(Collectors.toList()), args.get(1));
             default:
                 throw new IllegalArgumentException("unknown command: " + command);
         }
