@@ -1,6 +1,6 @@
 -- Forms (sca): org 100 with cost account 11, org 200 (multi-factory) with 12 and 13. Calc report 61
 -- has rows over completion report 71 (exists) and resource use 79 (gone); reports 62 (calc data),
--- 63 (aca) and 64 (org 200) are the list's other rows. Basic bill 81 (1000 on center 21, unallocated)
+-- 63 (aca), 64 (org 200) and 65 are the list's other rows. Basic bill 81 (1000 on center 21, unallocated)
 -- splits by driver 51 over centers 22 (30) and 23 (70); bill 82 is confirmed with downstream bill 91.
 RUNSCRIPT FROM 'example/seed/base.sql';
 insert into t_bos_org (fid, fnumber, fname) values (200, 'ORG2', 'Second org');

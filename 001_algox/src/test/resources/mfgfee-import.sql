@@ -11,13 +11,6 @@ delete from t_cad_basicalloc where forgid between 340000 and 349999;
 delete from t_cad_mfgfeealloccocomexp where fid in (select fid from t_cad_mfgfeeallocco where forgid between 340000 and 349999);
 delete from t_cad_mfgfeealloccosrcexp where fid in (select fid from t_cad_mfgfeeallocco where forgid between 340000 and 349999);
 delete from t_cad_mfgfeeallocco where forgid between 340000 and 349999;
-delete from t_bd_currency where fid = 340500;
-delete from t_bos_costcenter where fid between 340301 and 340303;
-delete from t_bd_expenseitem where fid between 340401 and 340403;
-insert into t_bd_currency (fid, fnumber, fname, famtprecision) values (340500, 'C340500', 'Test currency', 2);
-insert into t_bos_costcenter (fid, fnumber, fname, faccountorgid) values
-  (340301, 'CC1', 'Center 1', 340100), (340302, 'CC2', 'Center 2', 340100), (340303, 'CC3', 'Center 3', 340100);
-insert into t_bd_expenseitem (fid, fnumber, fname) values (340401, 'E1', 'Power'), (340402, 'E2', 'Rent'), (340403, 'E3', 'Water');
 insert into t_cad_mfgfeebill (fid, fbillno, forgid, fcostaccountid, fperiodid, fmanuorgid, fcurrencyid, fcostcenterid,
   fexpenseitemid, ftotalamount, fappnum) values
   (340001, 'FB1', 340100, 340200, 202601, 340100, 340500, 340301, 340401, 100, 'sca'),

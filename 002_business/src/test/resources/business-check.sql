@@ -28,10 +28,8 @@ delete from t_sca_reductcheckdetailentry where fid in (select fid from t_sca_red
 delete from t_sca_reductcheckdetail where forgid = 350400;
 delete from t_aca_calcreportdetailentry where fid in (select fid from t_aca_calcreportdetail where forgid = 350400);
 delete from t_aca_calcreportdetail where forgid = 350400;
-merge into t_bos_org (fid, fnumber, fname) key (fid) values (350400, 'ORG350400', 'Check org');
 merge into t_bd_period (fid, fnumber, fname, fbegindate, fenddate) key (fid)
   values (350001, '2026-01', 'January 2026', '2026-01-01 00:00:00', '2026-01-31 23:59:59');
-merge into t_bd_costaccount (fid, fnumber, fname, forgid) key (fid) values (350403, 'CA350403', 'Account', 350400);
 merge into t_bos_costcenter (fid, fnumber, fname, faccountorgid, forgduty) key (fid)
   values (356001, 'CC356001', 'Assembly', 350400, 4), (356002, 'CC356002', 'Paint', 350400, 4);
 merge into t_bd_expenseitem (fid, fnumber, fname) key (fid) values (350011, 'E350011', 'Power'), (350012, 'E350012', 'Rent');

@@ -9,13 +9,8 @@ delete from t_ap_finapbillentry where fid = 355201;
 delete from t_ap_finapbill where fid = 355201;
 delete from t_gl_voucherentry where fid = 355301;
 delete from t_gl_voucher where fid = 355301;
-merge into t_bos_org (fid, fnumber, fname) key (fid) values (350200, 'ORG350200', 'Collect org'), (350300, 'ORG350300', 'Factory');
 merge into t_bd_period (fid, fnumber, fname, fbegindate, fenddate) key (fid)
   values (350001, '2026-01', 'January 2026', '2026-01-01 00:00:00', '2026-01-31 23:59:59');
-merge into t_bd_costaccount (fid, fnumber, fname, forgid) key (fid) values (350203, 'CA350203', 'Account', 350200);
-merge into t_bos_costcenter (fid, fnumber, fname, faccountorgid, forgduty) key (fid)
-  values (354001, 'CC354001', 'Assembly', 350200, 4), (354002, 'CC354002', 'Paint', 350200, 4);
-merge into t_bd_expenseitem (fid, fnumber, fname) key (fid) values (350011, 'E350011', 'Power'), (350012, 'E350012', 'Rent');
 insert into t_ap_busbill (fid, fbillno, forgid, fcurrencyid, fbizdate, fbillstatus)
   values (355101, 'AP355101', 350200, 350002, '2026-01-10 00:00:00', 'C'), (355102, 'AP355102', 350200, 350002, '2026-01-11 00:00:00', 'A'),
     (355103, 'AP355103', 350200, 350002, '2026-02-03 00:00:00', 'C');

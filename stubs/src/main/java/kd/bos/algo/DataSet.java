@@ -9,18 +9,18 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.db.DB;
+
 public class DataSet implements Iterable<Row>, Iterator<Row> {
-    private static final String URL = "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1";
+    /** Its own connection: creating tables on DB's would commit DB's open transaction. */
     private static Connection connection;
     private static long tableSeq;
 
@@ -36,14 +36,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
 
     private static Statement statement() throws SQLException {
         if (connection == null) {
-            connection = DriverManager.getConnection(URL);
+            connection = DriverManager.getConnection(DB.URL);
             connection.createStatement().execute("CREATE SCHEMA IF NOT EXISTS ALGO");
         }
         return connection.createStatement();
-    }
-
-    private static IllegalStateException failure(SQLException e, String sql) {
-        return new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
     }
 
     /** Stores the result of a query as a new table. */
@@ -53,7 +49,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
             st.execute("CREATE TABLE " + table + " AS " + sql);
             return describe(st, table);
         } catch (SQLException e) {
-            throw failure(e, sql);
+            throw DB.failure(sql, e);
         }
     }
 
@@ -82,12 +78,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
                     Object[] row = values.next();
                     for (int i = 0; i < rowMeta.getFieldCount(); i++) {
                         Object v = i < row.length ? row[i] : null;
-                        if (v instanceof Date && !(v instanceof Timestamp)) {
-                            v = new Timestamp(((Date) v).getTime());
-                        } else if (v instanceof Character) {
-                            v = v.toString();
-                        }
-                        ps.setObject(i + 1, v);
+                        ps.setObject(i + 1, v instanceof Boolean ? v : DB.jdbcValue(v));
                     }
                     ps.addBatch();
                 }
@@ -95,7 +86,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
             }
             return describe(st, table);
         } catch (SQLException e) {
-            throw failure(e, sql);
+            throw DB.failure(sql, e);
         }
     }
 
@@ -145,7 +136,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
                         list.add(new Row(rowMeta, values));
                     }
                 } catch (SQLException e) {
-                    throw failure(e, sql);
+                    throw DB.failure(sql, e);
                 }
                 rows = Collections.unmodifiableList(list);
             }
@@ -215,10 +206,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         return join(right, JoinType.LEFT);
     }
 
-    public DataSet union(DataSet other) {
-        return union(new DataSet[]{other});
-    }
-
     public DataSet union(DataSet... others) {
         StringBuilder sql = new StringBuilder("SELECT * FROM ").append(table);
         for (DataSet other : others) {
@@ -250,7 +237,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
                 rs.next();
                 return rs.getInt(1);
             } catch (SQLException e) {
-                throw failure(e, sql);
+                throw DB.failure(sql, e);
             }
         }
     }

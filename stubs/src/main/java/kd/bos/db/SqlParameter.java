@@ -2,12 +2,10 @@
 package kd.bos.db;
 
 public class SqlParameter {
-    final String name;
     final int type;
     final Object value;
 
     public SqlParameter(String name, int type, Object value) {
-        this.name = name;
         this.type = type;
         this.value = value;
     }

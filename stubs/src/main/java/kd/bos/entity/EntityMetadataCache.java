@@ -32,7 +32,7 @@ public class EntityMetadataCache {
         return getDataEntityType(name);
     }
 
-    public static synchronized Map<String, MainEntityType> all() {
+    private static synchronized Map<String, MainEntityType> all() {
         if (types == null) {
             Map<String, MainEntityType> read = new LinkedHashMap<>();
             try {

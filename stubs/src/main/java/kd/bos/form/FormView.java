@@ -16,7 +16,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.DataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -85,12 +84,12 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public IDataModel getModel() {
+    public DataModel getModel() {
         return model;
     }
 
     @Override
-    public IPageCache getPageCache() {
+    public PageCache getPageCache() {
         return pageCache;
     }
 

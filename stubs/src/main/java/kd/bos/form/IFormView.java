@@ -2,12 +2,12 @@
 package kd.bos.form;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.DataModel;
 
 public interface IFormView {
-    IDataModel getModel();
+    DataModel getModel();
 
-    IPageCache getPageCache();
+    PageCache getPageCache();
 
     FormShowParameter getFormShowParameter();
 

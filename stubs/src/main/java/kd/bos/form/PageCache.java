@@ -4,7 +4,7 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PageCache implements IPageCache {
+public class PageCache {
     private final String pageId;
     private final Map<String, String> values = new HashMap<>();
 
@@ -12,22 +12,18 @@ public class PageCache implements IPageCache {
         this.pageId = pageId;
     }
 
-    @Override
     public String getPageId() {
         return pageId;
     }
 
-    @Override
     public String get(String key) {
         return values.get(key);
     }
 
-    @Override
     public void put(String key, String value) {
         values.put(key, value);
     }
 
-    @Override
     public void remove(String key) {
         values.remove(key);
     }

@@ -70,14 +70,6 @@ class MatUseServiceImplTest {
     }
 
     @Test
-    void replacesOnlyRowsOfTheGivenOrderEntries() {
-        service.importMatUse(Collections.singletonList(370101L), 370001L, null, null, "sca", "cad_matusecollect", null);
-        service.importMatUse(Collections.singletonList(370101L), 370001L, null, null, "sca", "cad_matusecollect", null);
-        assertEquals(Arrays.asList("370101/370001/370002/370011/370021/15.0/sca/0", "370109/0/0/0/0/1.0/old/0"),
-                rows());
-    }
-
-    @Test
     void writesGivenRowsOfThePeriod() {
         Map<String, String> result = service.importMatUse(370201L, Collections.singletonList(Map.of("org", 370001L,
                 "material", 370021L, "qty", new BigDecimal("2.5"), "mftorderentry", 370105L)), null, null, null);

@@ -58,17 +58,11 @@ public class Main {
     private static Object run(String command, List<String> args) {
         switch (command) {
             case "inner-alloc":
-                return new InnerAlloc().doInnerAlloc(Arrays.stream(args.get(0).split(","))
-                        .map(Long::valueOf).collect(Collectors.toList()), args.get(1));
-            case "matuse": {
-                List<List<Long>> ids = new ArrayList<>();
-                for (int i : new int[]{0, 4, 5}) {
-                    ids.add(i < args.size() ? Arrays.stream(args.get(i).split(",")).map(Long::valueOf)
-                            .collect(Collectors.toList()) : null);
-                }
-                return MatUseServiceHelper.importMatUse(ids.get(0), Long.valueOf(args.get(1)), ids.get(1), ids.get(2),
+                return new InnerAlloc().doInnerAlloc(ids(args.get(0)), args.get(1));
+            case "matuse":
+                return MatUseServiceHelper.importMatUse(ids(args.get(0)), Long.valueOf(args.get(1)),
+                        args.size() > 4 ? ids(args.get(4)) : null, args.size() > 5 ? ids(args.get(5)) : null,
                         args.get(2), args.get(3), null);
-            }
             case "collect": {
                 Map<String, Object> param = new HashMap<>();
                 param.put(args.get(1), Long.valueOf(args.get(2)));
@@ -107,13 +101,16 @@ public class Main {
             case "basic-alloc-form":
                 return Forms.basicAllocForm(Long.parseLong(args.get(0)), args.size() > 1 ? args.get(1) : null);
             case "basic-alloc":
-                return new BasicProdAlloc().doBasicAlloc(Arrays.stream(args.get(0).split(","))
-                        .map(Long::valueOf).collect(Collectors.toList()), args.get(1));
+                return new BasicProdAlloc().doBasicAlloc(ids(args.get(0)), args.get(1));
             case "nonprod-alloc":
-                return new NotProdAlloc().doNotProdAlloc(Arrays.stream(args.get(0).split(","))
-                        .map(Long::valueOf).collect(Collectors.toList()), args.get(1));
+                return new NotProdAlloc().doNotProdAlloc(ids(args.get(0)), args.get(1));
             default:
                 throw new IllegalArgumentException("unknown command: " + command);
         }
+    }
+
+    /** Comma-separated ids. */
+    private static List<Long> ids(String csv) {
+        return Arrays.stream(csv.split(",")).map(Long::valueOf).collect(Collectors.toList());
     }
 }

@@ -32,7 +32,7 @@ public class DynamicObject {
     }
 
     /** A reference to the row with this id, whose fields load when first read. */
-    public static DynamicObject reference(MainEntityType type, Object id) {
+    private static DynamicObject reference(MainEntityType type, Object id) {
         DynamicObject o = new DynamicObject(type);
         o.values.put("id", id);
         o.lazy = true;

@@ -1,16 +1,13 @@
-// Stand-in for the host platform: JSON text of strings, numbers, booleans, null and lists of them.
+// Stand-in for the host platform: JSON text of strings and lists of them (values are written as
+// their string form).
 package kd.bos.dataentity.serialization;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 public class SerializationUtils {
     public static String toJsonString(Object value) {
-        if (value == null || value instanceof Number || value instanceof Boolean) {
-            return String.valueOf(value);
-        }
         if (value instanceof Collection) {
             List<String> items = new ArrayList<>();
             for (Object item : (Collection<?>) value) {
@@ -21,73 +18,37 @@ public class SerializationUtils {
         StringBuilder sb = new StringBuilder("\"");
         for (char c : value.toString().toCharArray()) {
             if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < ' ') {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
+                sb.append('\\');
             }
+            sb.append(c);
         }
         return sb.append('"').toString();
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
-        int[] pos = {0};
-        return type.cast(read(json, pos));
+        return type.cast(read(json, new int[]{0}));
     }
 
     private static Object read(String s, int[] pos) {
-        while (Character.isWhitespace(s.charAt(pos[0]))) {
-            pos[0]++;
-        }
-        char c = s.charAt(pos[0]);
-        if (c == '[') {
+        if (s.charAt(pos[0]) == '[') {
             List<Object> list = new ArrayList<>();
-            pos[0]++;
-            while (true) {
-                while (Character.isWhitespace(s.charAt(pos[0]))) {
-                    pos[0]++;
+            while (s.charAt(pos[0]) != ']') {
+                pos[0]++;
+                if (s.charAt(pos[0]) != ']') {
+                    list.add(read(s, pos));
                 }
-                if (s.charAt(pos[0]) == ']') {
-                    pos[0]++;
-                    return list;
-                }
-                if (s.charAt(pos[0]) == ',') {
-                    pos[0]++;
-                }
-                list.add(read(s, pos));
-            }
-        }
-        if (c == '"') {
-            StringBuilder sb = new StringBuilder();
-            for (pos[0]++; s.charAt(pos[0]) != '"'; pos[0]++) {
-                char ch = s.charAt(pos[0]);
-                if (ch == '\\') {
-                    ch = s.charAt(++pos[0]);
-                    if (ch == 'u') {
-                        ch = (char) Integer.parseInt(s.substring(pos[0] + 1, pos[0] + 5), 16);
-                        pos[0] += 4;
-                    } else {
-                        ch = ch == 'n' ? '\n' : ch == 't' ? '\t' : ch == 'r' ? '\r' : ch;
-                    }
-                }
-                sb.append(ch);
             }
             pos[0]++;
-            return sb.toString();
+            return list;
         }
-        int start = pos[0];
-        while (pos[0] < s.length() && ",]} \t\r\n".indexOf(s.charAt(pos[0])) < 0) {
-            pos[0]++;
+        StringBuilder sb = new StringBuilder();
+        for (pos[0]++; s.charAt(pos[0]) != '"'; pos[0]++) {
+            if (s.charAt(pos[0]) == '\\') {
+                pos[0]++;
+            }
+            sb.append(s.charAt(pos[0]));
         }
-        String token = s.substring(start, pos[0]);
-        if (token.equals("null")) {
-            return null;
-        }
-        if (token.equals("true") || token.equals("false")) {
-            return Boolean.valueOf(token);
-        }
-        BigDecimal number = new BigDecimal(token);
-        return number.scale() <= 0 ? (Object) number.longValueExact() : number;
+        pos[0]++;
+        return sb.toString();
     }
 }

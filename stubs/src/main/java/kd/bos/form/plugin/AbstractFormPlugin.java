@@ -4,9 +4,9 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.DataModel;
 import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
+import kd.bos.form.PageCache;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -22,11 +22,11 @@ public abstract class AbstractFormPlugin {
         return view;
     }
 
-    public IDataModel getModel() {
+    public DataModel getModel() {
         return view.getModel();
     }
 
-    public IPageCache getPageCache() {
+    public PageCache getPageCache() {
         return view.getPageCache();
     }
 

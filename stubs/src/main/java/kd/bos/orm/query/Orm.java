@@ -291,8 +291,7 @@ public class Orm {
                     v.put("id", rs.getLong(1));
                     int i = 3;
                     for (Field f : node.fields.values()) {
-                        Object value = read(f.type, rs.getObject(i++));
-                        v.put(f.name, f.type.equals("ref") ? DynamicObject.convert(f, value) : value);
+                        v.put(f.name, DynamicObject.convert(f, rs.getObject(i++)));
                     }
                     byId.put(rs.getLong(1), o);
                     if (parents != null) {

@@ -29,8 +29,8 @@ public abstract class AllocBillImportFunction extends GroupReduceFunction {
 
     public static RowMeta targetRowMeta = new RowMeta(new Field[]{new Field("row", DataType.IntegerType)});
 
-    protected RowMeta rowMeta;
-    protected Map<String, Object> paramMap;
+    private RowMeta rowMeta;
+    private Map<String, Object> paramMap;
 
     protected AllocBillImportFunction(RowMeta rowMeta, Map<String, Object> param) {
         this.rowMeta = rowMeta;

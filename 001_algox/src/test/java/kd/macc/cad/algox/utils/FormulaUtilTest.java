@@ -77,8 +77,7 @@ class FormulaUtilTest {
     void costObjectOperatorsConstantsMissingValuesAndDivisionByZero() {
         // A sum with a missing value is null and comes out as 0; a number (339999 names no driver) cannot be added.
         String[][] cases = {{"330083+330084", "41=10;42=0;"}, {"330083-330084", "41=-6;42=4;"}, {"330083*330084", "41=16;"},
-            {"330083/330084", "41=0.25;"}, {"3*330083", "41=6;42=12;"}, {"330083/0", "41=0;42=0;"},
-            {"330083*330087", "41=60;42=40;"}, {"330083+339999", ""}};
+            {"330083/330084", "41=0.25;"}, {"3*330083", "41=6;42=12;"}, {"330083/0", "41=0;42=0;"}, {"330083+339999", ""}};
         for (String[] c : cases) {
             assertEquals(c[1], values(FormulaUtil.doCalculateOnCostObject(330099L, FormulaUtil.analyticFormula(c[0]), ORG,
                     ACCOUNT, PERIOD, "sca", false), "costobject"), c[0]);

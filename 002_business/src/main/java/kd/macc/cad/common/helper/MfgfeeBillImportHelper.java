@@ -22,7 +22,8 @@ import kd.macc.cad.business.config.engine.CollConifgParam;
  */
 public class MfgfeeBillImportHelper {
 
-    private static final String[][] SOURCES = {{"AP_BUS", "ap_busbill"}, {"AP_FI", "ap_finapbill"}, {"VOUCHER", "gl_voucher"}};
+    private static final String[] SRC_BILL_TYPES = {"AP_BUS", "AP_FI", "VOUCHER"};
+    private static final String[] SRC_ENTITIES = {"ap_busbill", "ap_finapbill", "gl_voucher"};
 
     // The period of each cost account is under String.valueOf(costAccountId). With operation
     // "check" the rows are put under "checkResult" unsaved, otherwise they replace the earlier ones.
@@ -55,7 +56,7 @@ public class MfgfeeBillImportHelper {
                 QFilter filter = scopeFilter(config, "");
                 filter.and(new QFilter("costaccount", "=", config.getCostAccountId()));
                 filter.and(new QFilter("period", "=", config.getCurPeriodId()));
-                filter.and(new QFilter("srcbilltype", "in", new String[]{"AP_BUS", "AP_FI", "VOUCHER"}));
+                filter.and(new QFilter("srcbilltype", "in", SRC_BILL_TYPES));
                 filter.and(new QFilter("appnum", "=", config.getAppnum()));
                 DeleteServiceHelper.delete("cad_mfgfeebill", filter.toArray());
             }
@@ -76,10 +77,11 @@ public class MfgfeeBillImportHelper {
         filter.and(new QFilter("bizdate", ">=", period.getDate("begindate")));
         filter.and(new QFilter("bizdate", "<=", period.getDate("enddate")));
         Map<String, DynamicObject> bills = new LinkedHashMap<>();
-        for (String[] source : SOURCES) {
-            for (DynamicObject row : QueryServiceHelper.query(source[1], "manuorg,currency,entry.costcenter costcenter,entry.expenseitem expenseitem,entry.amount amount", filter.toArray())) {
-                String key = source[0] + "@" + row.getLong("manuorg") + "@" + row.getLong("costcenter") + "@" + row.getLong("expenseitem");
-                DynamicObject bill = bills.computeIfAbsent(key, k -> newBill(config, source[0], row));
+        for (int i = 0; i < SRC_ENTITIES.length; i++) {
+            String srcBillType = SRC_BILL_TYPES[i];
+            for (DynamicObject row : QueryServiceHelper.query(SRC_ENTITIES[i], "manuorg,currency,entry.costcenter costcenter,entry.expenseitem expenseitem,entry.amount amount", filter.toArray())) {
+                String key = srcBillType + "@" + row.getLong("manuorg") + "@" + row.getLong("costcenter") + "@" + row.getLong("expenseitem");
+                DynamicObject bill = bills.computeIfAbsent(key, k -> newBill(config, srcBillType, row));
                 bill.set("totalamount", bill.getBigDecimal("totalamount").add(row.getBigDecimal("amount")));
             }
         }

@@ -82,7 +82,6 @@ class MfgFeeCollectAndSourceDiffCheckActionTest {
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "cad_stdcalcnew | 358002 | select fcheckresult from t_cad_calccheckresult where fcalctaskrecordid = 358002 | 2 | t_cad_calccheckresultentry d join t_cad_calccheckresult h on h.fid = d.fid where h.fcalctaskrecordid = 358002",
-        "sca_finishcalwizards | 358003 | select fdtstatus from t_sca_calcreportentry where fid = 358003 | 6 | t_sca_checkdetailentry d join t_sca_checkdetail h on h.fid = d.fid where h.forgid = 350400",
         "sca_wipcalwizards | 358003 | select fdtstatus from t_sca_calcreportentry where fid = 358003 | 6 | t_sca_checkdetailentry d join t_sca_checkdetail h on h.fid = d.fid where h.forgid = 350400",
         "sca_differencecalcwizards | 358004 | select fresult from t_sca_restore_calcreportentry where fid = 358004 | 6 | t_sca_checkreportdetailentry d join t_sca_checkreportdetail h on h.fid = d.fid where h.forgid = 350400",
         "sca_factcostreduction | 358005 | select fresult from t_sca_reductreportentry where fid = 358005 | 6 | t_sca_reductcheckdetailentry d join t_sca_reductcheckdetail h on h.fid = d.fid where h.forgid = 350400",

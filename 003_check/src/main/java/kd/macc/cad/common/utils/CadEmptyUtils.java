@@ -5,9 +5,6 @@ import java.util.Map;
 
 public class CadEmptyUtils {
 
-    protected CadEmptyUtils() {
-    }
-
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }

@@ -5,8 +5,8 @@ import java.util.Map;
 
 public interface MatUseService {
 
-	public Map<String, String> importMatUse(List<Long> mftOrderEntryIds, Long acctOrg, List<Long> costCenters,
-			List<Long> manuOrgIds, String appNum, String entityId, String progressId);
+	public Map<String, String> importMatUse(List<Long> orgIds, Long periodId, List<Long> matIds, List<Long> useIds,
+			String fileName, String filePath, String operator);
 
 	/**
 	 * Overload that takes rows as maps, not id lists and a source file.

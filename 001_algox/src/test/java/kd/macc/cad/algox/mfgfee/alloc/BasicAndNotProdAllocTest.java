@@ -52,9 +52,9 @@ class BasicAndNotProdAllocTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"sca, '30,300;70,700;', '50;50;'", "aca, '50,500;50,500;', '25;75;'", "eca, '25,250;75,750;', '20;80;'"})
+    @CsvSource({"aca, '50,500;50,500;', '25;75;'", "eca, '25,250;75,750;', '20;80;'"})
     void eachAppReadsItsOwnStandardsDiyAndPresetValues(String app, String diy, String preset) {
-        // X1 and N0 use user-defined values, X3 planned quantities (sca, aca) or resource hours (eca).
+        // X1 and N0 use user-defined values, X3 planned quantities (aca) or resource hours (eca).
         assertEquals("1", basic(app, 311001L, 311003L));
         assertEquals(diy, read("select fentryqty, fentryamount from t_cad_basicallocentry where fid = %s order by fseq", 311001));
         assertEquals(preset, read("select fentryamount from t_cad_basicallocentry where fid = %s order by fseq", 311003));

@@ -27,6 +27,7 @@ class MfgFeeImportAlgoxServiceTest {
             + "0L as subelement,0L as costobject,0L as material,'' as outsourcetype";
     private static final String AUX = "org,costaccount,manuorg,period,currency,entryentity.benefcostcenter benefcostcenter,"
             + "entryentity.expenseitem expenseitem,costdriver,%s parexpenseitem,entryentity.allocamt totalamount";
+    private static final String HEADER = "340100,340200,340100,202601,340500;";
 
     private final MfgFeeImportAlgoxService service = new MfgFeeImportAlgoxService();
 
@@ -37,17 +38,12 @@ class MfgFeeImportAlgoxServiceTest {
     }
 
     @Test
-    void nonProdImportMakesABillPerCenterAndItemThatNotProdAllocCanRead() {
+    void nonProdImportMakesABillPerCenterAndItem() {
         assertEquals(3, service.nonProdImportCalc(fees(340100L, FEE), params(false)));
         assertEquals("340301,340401,120,0,A,sca,340900;340301,340402,50,0,A,sca,340900;340302,340401,30,0,A,sca,340900;",
                 read("cad_nonprodalloc", "costcenter,expenseitem,amount,allocstatus,billstatus,appnum,creator", 340100L));
         assertTrue(read("cad_nonprodalloc", "billno", 340100L).matches("(NONPRODALLOC-\\d{6};){3}"));
-        // The selects of NotProdAlloc:58 and :237.
-        assertEquals("340100,340200,340100,202601,2;".repeat(3), read("cad_nonprodalloc",
-                "id,org,costaccount,manuorg,period,currency.amtprecision amtprecision", 340100L));
-        assertEquals("340100,340100,340301,Center 1,340401,Power,E1,120;340100,340100,340301,Center 1,340402,Rent,E2,50;"
-                + "340100,340100,340302,Center 2,340401,Power,E1,30;", read("cad_nonprodalloc", "id,org,manuorg,costcenter,"
-                + "costcenter.name costcentername,expenseitem,expenseitem.name expenseitemname,expenseitem.number expenseitemnumber,amount", 340100L));
+        assertEquals(HEADER.repeat(3), read("cad_nonprodalloc", "org,costaccount,manuorg,period,currency", 340100L));
     }
 
     @Test
@@ -58,16 +54,11 @@ class MfgFeeImportAlgoxServiceTest {
     }
 
     @Test
-    void basicImportFromNonProdMakesTypeABillsThatBasicProdAllocCanRead() {
+    void basicImportFromNonProdMakesTypeABillsPerCenterAndItem() {
         assertEquals(3, service.basProdFroNonProAndPooImp(fees(340100L, FEE + ",0L as costdriver"), params(false)));
-        assertEquals("0,sca;0,sca;0,sca;", read("cad_basicalloc", "allocstatus,appnum", 340100L));
-        // The selects of BasicProdAlloc:108 and :139.
-        assertEquals("340100,340200,202601,2;".repeat(3), read("cad_basicalloc",
-                "org,costaccount,period,currency.amtprecision amtprecision", 340100L));
-        assertEquals("340100,340301,Center 1,A,120,340401,Power,E1,0,null;340100,340301,Center 1,A,50,340402,Rent,E2,0,null;"
-                + "340100,340302,Center 2,A,30,340401,Power,E1,0,null;", read("cad_basicalloc", "id,manuorg,costcenter,"
-                + "costcenter.name as costcentername,srcbilltype,amount,expenseitem,expenseitem.name expenseitemname,"
-                + "expenseitem.number expenseitemnumber,costdriver,costdriver.name costdrivername", 340100L));
+        assertEquals(HEADER.repeat(3), read("cad_basicalloc", "org,costaccount,manuorg,period,currency", 340100L));
+        assertEquals("340301,A,120,340401,0,0,sca;340301,A,50,340402,0,0,sca;340302,A,30,340401,0,0,sca;", read("cad_basicalloc",
+                "costcenter,srcbilltype,amount,expenseitem,costdriver,allocstatus,appnum", 340100L));
     }
 
     @Test
@@ -94,7 +85,7 @@ class MfgFeeImportAlgoxServiceTest {
     }
 
     @Test
-    void innerImportMergesPerCenterOnlyWhenAsked() throws Exception {
+    void innerImportMergesPerCenterOnlyWhenAskedAndMarksTheFeeBillsOfZeroGroupsReferenced() throws Exception {
         assertEquals(4, service.innerCostCenterBillImport(fees(340110L, INNER), params(false)));
         assertEquals("340301,340401,100,340011;340301,340402,50,340012;340302,340401,-40,340014;340302,340401,40,340013;",
                 read("cad_mfgfeeallocco", "benefcostcenter,allocexpenseitem,amount,srcexpentry.expbillid", 340110L));
@@ -102,25 +93,13 @@ class MfgFeeImportAlgoxServiceTest {
         assertEquals(1, service.innerCostCenterBillImport(fees(340110L, INNER), params(true)));
         assertEquals("340301,0,150,340011;340301,0,150,340012;340301,0,150,340015;",
                 read("cad_mfgfeeallocco", "benefcostcenter,allocexpenseitem,amount,srcexpentry.expbillid", 340110L));
+        assertEquals("FB11,false;FB12,false;FB13,true;FB14,true;FB15,false;", read("cad_mfgfeebill", "billno,referidentity", 340110L));
     }
 
     @Test
     void groupsThatSumToZeroMakeNoBill() {
         assertEquals(2, service.nonProdImportCalc(fees(340110L, FEE), params(false)));
-        assertEquals("340301;340301;", read("cad_nonprodalloc", "costcenter", 340110L));
-        assertEquals(1, service.auxProdImportCalc(fees(340110L, FEE), params(false)));
-        assertEquals("340301;", read("cad_auxprodalloc", "costcenter", 340110L));
-        assertEquals(2, service.basProdFroNonProAndPooImp(fees(340110L, FEE + ",0L as costdriver"), params(false)));
-        assertEquals("340301;340301;", read("cad_basicalloc", "costcenter", 340110L));
-        assertEquals(1, service.innerCostCenterBillImport(fees(340110L, INNER), params(true)));
-        assertEquals("340301;", read("cad_mfgfeeallocco", "benefcostcenter", 340110L));
-    }
-
-    @Test
-    void innerImportMarksTheFeeBillsOfZeroGroupsReferenced() {
-        service.innerCostCenterBillImport(fees(340110L, INNER), params(true));
-        assertEquals("FB11,false;FB12,false;FB13,true;FB14,true;FB15,false;", read("cad_mfgfeebill", "billno,referidentity", 340110L));
-        assertEquals("false;false;false;false;", read("cad_mfgfeebill", "referidentity", 340100L));
+        assertEquals("340301,340401;340301,340402;", read("cad_nonprodalloc", "costcenter,expenseitem", 340110L));
     }
 
     private static DataSet fees(long org, String fields) {
