@@ -165,7 +165,8 @@ insert into t_cad_nonprodalloc (fid, fbillno, forgid, fcostaccountid, fperiodid,
   (311081, 'N1', 310208, 310003, 310001, 310208, 310002, 310101, 310011, 1000, '0', 'sca'),
   (311082, 'N2', 310208, 310003, 310001, 310208, 310002, 310106, 310012, 100, '0', 'sca'),
   (311083, 'N3', 310208, 310003, 310001, 310208, 310002, 310108, 310011, 100, '0', 'sca'),
-  (311084, 'N4', 310208, 310003, 310001, 310208, 310002, 310105, 310011, 100, '0', 'sca');
+  (311084, 'N4', 310208, 310003, 310001, 310208, 310002, 310105, 310011, 100, '0', 'sca'),
+  (311085, 'N5', 310208, 310003, 310001, 310208, 310002, 310101, 310011, 50, '0', 'sca');
 -- Org 310208 accounts per factory (multi-factory on).
 merge into t_bos_appparameter (fid, fappid, fviewtype, forgid, facctbook, fkey, fvalue)
   key (fid) values (310010, '/KIUHEXROK3D', '10', 310208, 0, 'multifactoryaccount', 'true');

@@ -344,12 +344,12 @@ public class NotProdAlloc {
     if (notprodbill.isEmpty()) {
       return false;
     }
-    // Values are totalled per factory, cost center and expense item. Each row's share is its value
-    // divided by this total.
+    // Values are totalled per bill, factory, cost center and expense item. Each row's share is its
+    // value divided by its own bill's total.
     DataSet totalnotprod = notprodbill.copy().executeSql(
-        "select manuorg,costcenter,expenseitem,sum(value) totalvalue group by manuorg,costcenter,expenseitem");
+        "select id,manuorg,costcenter,expenseitem,sum(value) totalvalue group by id,manuorg,costcenter,expenseitem");
 
-    notprodbill = notprodbill.join(totalnotprod, JoinType.INNER).on("costcenter", "costcenter")
+    notprodbill = notprodbill.join(totalnotprod, JoinType.INNER).on("id", "id").on("costcenter", "costcenter")
         .on("expenseitem", "expenseitem").on("manuorg", "manuorg")
         .select(notprodbill.getRowMeta().getFieldNames(), new String[] {"totalvalue"})
         .finish();

@@ -44,10 +44,13 @@ class BasicAndNotProdAllocTest {
     }
 
     @Test
-    void nonProdAllocSplitsBillByDiyValuesAndUpdatesIt() {
-        assertEquals("1", new NotProdAlloc().doNotProdAlloc(Arrays.asList(311081L), "sca"));
-        assertEquals("311081,310102,300,30;311081,310103,700,70;", read(NONPROD, 311081));
-        assertEquals("1,310021,310999;", read("select fallocstatus, fcostdriverid, fallocorid from t_cad_nonprodalloc where fid = %s", 311081));
+    void nonProdAllocSplitsEachBillByDiyValuesAndUpdatesIt() {
+        // N1 and N5 share center and expense item: each bill is split by its own total.
+        assertEquals("1", new NotProdAlloc().doNotProdAlloc(Arrays.asList(311081L, 311085L), "sca"));
+        assertEquals("311081,310102,300,30;311081,310103,700,70;311085,310102,15,30;311085,310103,35,70;",
+                read(NONPROD, "311081,311085"));
+        assertEquals("1,310021,310999;1,310021,310999;", read("select fallocstatus, fcostdriverid, fallocorid from t_cad_nonprodalloc"
+                + " where fid in (%s) order by fid", "311081,311085"));
         assertEquals("1,1,1,0;1,2,1,0;1,3,1,0;", read(REPORT, 310208));
     }
 
