@@ -8,6 +8,8 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -27,14 +29,8 @@ public class MatUseServiceImpl implements MatUseService {
     public Map<String, String> importMatUse(List<Long> mftOrderEntryIds, Long acctOrg, List<Long> costCenters,
             List<Long> manuOrgIds, String appNum, String entityId, String progressId) {
         try {
-            QFilter filter = new QFilter("org", "=", acctOrg).and("billstatus", "=", "C")
-                    .and("billentry.mftorderentry", "in", mftOrderEntryIds);
-            if (!CadEmptyUtils.isEmpty(costCenters)) {
-                filter.and("billentry.costcenter", "in", costCenters);
-            }
-            if (!CadEmptyUtils.isEmpty(manuOrgIds)) {
-                filter.and("manuorg", "in", manuOrgIds);
-            }
+            QFilter filter = scope("billentry.", mftOrderEntryIds, acctOrg, costCenters, manuOrgIds)
+                    .and("billstatus", "=", "C");
             DataSet issued = QueryServiceHelper.queryDataSet("MatUseServiceImpl.importMatUse", "im_mdc_mftproissue",
                     "org, manuorg, billentry.costcenter costcenter, billentry.material material, "
                             + "billentry.mftorderentry mftorderentry, billentry.qty qty", filter.toArray(), null)
@@ -49,11 +45,33 @@ public class MatUseServiceImpl implements MatUseService {
                 row.set("appnum", appNum);
                 rows.add(row);
             }
-            DeleteServiceHelper.delete(entityId, new QFilter("mftorderentry", "in", mftOrderEntryIds).toArray());
-            return save(rows);
+            TXHandle tx = TX.required();
+            try {
+                DeleteServiceHelper.delete(entityId, scope("", mftOrderEntryIds, acctOrg, costCenters, manuOrgIds)
+                        .and("appnum", "=", appNum).toArray());
+                return save(rows);
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            } finally {
+                tx.close();
+            }
         } catch (RuntimeException e) {
             return result(false, 0, e.getMessage());
         }
+    }
+
+    /** The import's scope; entry is the path prefix of the entry fields ("" on the material use rows). */
+    private static QFilter scope(String entry, List<Long> mftOrderEntryIds, Long acctOrg, List<Long> costCenters,
+            List<Long> manuOrgIds) {
+        QFilter filter = new QFilter("org", "=", acctOrg).and(entry + "mftorderentry", "in", mftOrderEntryIds);
+        if (!CadEmptyUtils.isEmpty(costCenters)) {
+            filter.and(entry + "costcenter", "in", costCenters);
+        }
+        if (!CadEmptyUtils.isEmpty(manuOrgIds)) {
+            filter.and("manuorg", "in", manuOrgIds);
+        }
+        return filter;
     }
 
     @Override

@@ -36,8 +36,10 @@ class MatUseServiceImplTest {
                 + " (370042, 370031, 2, 370012, 370022, 40, 370102), (370043, 370032, 1, 370011, 370021, 5, 370101),"
                 + " (370044, 370033, 1, 370012, 370021, 8, 370103), (370045, 370034, 1, 370011, 370021, 7, 370101),"
                 + " (370046, 370035, 1, 370011, 370021, 3, 370101);"
-                + "insert into t_cad_matusecollect (fid, fqty, fmftorderentry, fappnum) values"
-                + " (370051, 99, 370101, 'old'), (370052, 1, 370109, 'old');"));
+                + "insert into t_cad_matusecollect (fid, forgid, fmanuorgid, fcostcenterid, fmaterialid, fqty,"
+                + " fmftorderentry, fappnum) values (370051, 370001, 370002, 370011, 370021, 99, 370101, 'sca'),"
+                + " (370052, 370001, 370002, 370011, 370021, 1, 370109, 'sca'),"
+                + " (370053, 370001, 370002, 370011, 370021, 98, 370101, 'aca');"));
     }
 
     private static List<Object> rows() {
@@ -48,25 +50,29 @@ class MatUseServiceImplTest {
     }
 
     @Test
-    void importsIssuedMaterialThroughHelper() {
+    void importsIssuedMaterialThroughHelperReplacingOnlyRowsOfItsApp() {
         Map<String, String> result = MatUseServiceHelper.importMatUse(Arrays.asList(370101L, 370102L), 370001L,
                 null, null, "sca", "cad_matusecollect", "p1");
         assertEquals("true", result.get("success"));
         assertEquals("2", result.get("count"));
         assertEquals(Arrays.asList("370101/370001/370002/370011/370021/15.0/sca/0",
-                "370102/370001/370002/370012/370022/40.0/sca/0", "370109/0/0/0/0/1.0/old/0"), rows());
+                "370101/370001/370002/370011/370021/98.0/aca/0", "370102/370001/370002/370012/370022/40.0/sca/0",
+                "370109/370001/370002/370011/370021/1.0/sca/0"), rows());
     }
 
     @Test
-    void limitsToCostCentersAndManufacturingOrgs() {
+    void limitsReadAndReplaceToCostCentersAndManufacturingOrgs() {
         assertEquals("2", service.importMatUse(ALL, 370001L, Collections.singletonList(370012L), null, "sca",
                 "cad_matusecollect", null).get("count"));
-        assertEquals(Arrays.asList("370102/370001/370002/370012/370022/40.0/sca/0",
-                "370103/370001/370003/370012/370021/8.0/sca/0", "370109/0/0/0/0/1.0/old/0"), rows());
+        // The earlier rows of cost center 370011 stay.
+        List<Object> afterCenter = Arrays.asList("370101/370001/370002/370011/370021/98.0/aca/0",
+                "370101/370001/370002/370011/370021/99.0/sca/0", "370102/370001/370002/370012/370022/40.0/sca/0",
+                "370103/370001/370003/370012/370021/8.0/sca/0", "370109/370001/370002/370011/370021/1.0/sca/0");
+        assertEquals(afterCenter, rows());
+        // Only the row of manufacturing org 370003 is replaced; those of 370002 stay.
         assertEquals("1", service.importMatUse(ALL, 370001L, null, Collections.singletonList(370003L), "sca",
                 "cad_matusecollect", null).get("count"));
-        assertEquals(Arrays.asList("370103/370001/370003/370012/370021/8.0/sca/0", "370109/0/0/0/0/1.0/old/0"),
-                rows());
+        assertEquals(afterCenter, rows());
     }
 
     @Test
