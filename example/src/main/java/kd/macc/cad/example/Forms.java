@@ -28,16 +28,19 @@ class Forms {
         return parameter;
     }
 
-    /** Each row's bill type name, and what clicking the row opens. */
+    /** Each row's bill type name, and what clicking the row opens; a row without a bill number has no link to click. */
     static String calcReportForm(long reportId) {
         FormView view = new FormView(new MfgAllocCalcReportEditPlugin(), bill("cad_alloccalcreport", reportId)).open();
         StringBuilder out = new StringBuilder();
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < rows.size(); i++) {
             int shownBefore = view.shownForms.size();
-            view.clickHyperLink("entryentity", i);
+            String number = rows.get(i).getString("billnumber");
+            if (number != null && !number.isBlank()) {
+                view.clickHyperLink("entryentity", i);
+            }
             BillShowParameter shown = view.shownForms.size() > shownBefore ? (BillShowParameter) view.shownForms.get(shownBefore) : null;
-            out.append("\n  ").append(rows.get(i).getString("billnumber")).append(": ").append(rows.get(i).getString("billtype"))
+            out.append("\n  ").append(number).append(": ").append(rows.get(i).getString("billtype"))
                     .append(", click opens ").append(shown == null ? "nothing" : shown.getFormId() + " " + shown.getPkId()
                     + " in " + shown.getOpenStyle().getShowType());
         }

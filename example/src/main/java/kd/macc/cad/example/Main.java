@@ -11,7 +11,10 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.cad.algox.mfgfee.alloc.BasicProdAlloc;
 import kd.macc.cad.algox.mfgfee.alloc.InnerAlloc;
 import kd.macc.cad.algox.mfgfee.alloc.NotProdAlloc;
@@ -90,6 +93,10 @@ public class Main {
                 action.setContext(context);
                 action.setSingleCheckContext(item);
                 action.execute();
+                String error = recordedError(context.getCheckResultId());
+                if (error != null) {
+                    return "error, " + error;
+                }
                 return item.isPass() ? "pass" : item.getCheckResult() + ", details: " + item.getCheckDetailResult().size();
             }
             case "import":
@@ -107,6 +114,17 @@ public class Main {
             default:
                 throw new IllegalArgumentException("unknown command: " + command);
         }
+    }
+
+    /** The errlog of the check report's last entry when it records an error (dtstatus 3), else null. */
+    private static String recordedError(Long checkResultId) {
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(checkResultId, "sca_calcreport");
+        DynamicObjectCollection entries = report == null ? null : report.getDynamicObjectCollection("entryentity");
+        if (entries == null || entries.isEmpty()) {
+            return null;
+        }
+        DynamicObject entry = entries.get(entries.size() - 1);
+        return "3".equals(entry.getString("dtstatus")) ? entry.getString("errlog") : null;
     }
 
     /** Comma-separated ids. */

@@ -2,6 +2,7 @@ package kd.macc.cad.business.feealloc;
 
 import java.util.List;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.algox.constants.AllocResultEnum;
@@ -14,7 +15,8 @@ public class MfgFeeBasicAllocService {
     public MfgAllocResult doAlloc(List<Long> ids, String appId) {
         String result = new BasicProdAlloc().doBasicAlloc(ids, appId);
         String message = AllocResultEnum.Success.getResult().equals(result)
-                ? "Allocation succeeded." : "Allocation failed, see the allocation report.";
+                ? ResManager.loadKDString("分配成功。", "MfgFeeBasicAllocService_0", "macc-cad-business")
+                : ResManager.loadKDString("分配失败，请查看分配报告。", "MfgFeeBasicAllocService_1", "macc-cad-business");
         return new MfgAllocResult(result, message);
     }
 
