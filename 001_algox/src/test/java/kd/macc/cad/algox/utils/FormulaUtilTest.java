@@ -1,16 +1,15 @@
 package kd.macc.cad.algox.utils;
 
+import static kd.macc.cad.algox.DbRows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EmptyStackException;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -109,17 +108,6 @@ class FormulaUtilTest {
         StringBuilder sb = new StringBuilder();
         for (Row row : ds.orderBy(new String[] {key})) {
             sb.append(row.getLong(key) % 100).append('=').append(row.getBigDecimal("value").stripTrailingZeros().toPlainString()).append(';');
-        }
-        return sb.toString();
-    }
-
-    private static String rows(String sql) {
-        StringBuilder sb = new StringBuilder();
-        for (Map<String, Object> row : DB.queryForPrint(sql)) {
-            for (Object v : row.values()) {
-                sb.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v).append(',');
-            }
-            sb.setCharAt(sb.length() - 1, ';');
         }
         return sb.toString();
     }

@@ -1,13 +1,11 @@
 package kd.macc.cad.algox.mfgfee.alloc;
 
+import static kd.macc.cad.algox.DbRows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
-import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -153,11 +151,6 @@ class BasicAndNotProdAllocTest {
     }
 
     private static String read(String sql, Object arg) {
-        StringBuilder sb = new StringBuilder();
-        for (Map<String, Object> row : DB.queryForPrint(String.format(sql, arg))) {
-            sb.append(row.values().stream().map(v -> v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString()
-                    : String.valueOf(v)).collect(Collectors.joining(","))).append(';');
-        }
-        return sb.toString();
+        return rows(String.format(sql, arg));
     }
 }

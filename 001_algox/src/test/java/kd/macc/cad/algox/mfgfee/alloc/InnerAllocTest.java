@@ -1,12 +1,11 @@
 package kd.macc.cad.algox.mfgfee.alloc;
 
+import static kd.macc.cad.algox.DbRows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.InputStreamReader;
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -107,16 +106,5 @@ class InnerAllocTest {
 
     private static String run(String appNum, Long... ids) {
         return new InnerAlloc().doInnerAlloc(Arrays.asList(ids), appNum);
-    }
-
-    private static String rows(String sql) {
-        StringBuilder sb = new StringBuilder();
-        for (Map<String, Object> row : DB.queryForPrint(sql)) {
-            for (Object v : row.values()) {
-                sb.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v).append(',');
-            }
-            sb.setCharAt(sb.length() - 1, ';');
-        }
-        return sb.toString();
     }
 }
