@@ -45,5 +45,6 @@ insert into t_sca_taskrecordentry (fentryid, fid, fseq, fdetailconfig, fsubstatu
 insert into t_cad_calctaskrecord (fid, fprogress, fstatus, fstarttime) values (358002, 0, '1', '2026-02-01 08:00:00');
 insert into t_sca_calcreport (fid, faccountorgid, fcostaccountid, fperiodid, fstarttime) values (358003, 350400, 350403, 350001, '2026-02-01 08:00:00');
 insert into t_sca_restore_calcreport (fid, forgid, fcostaccountid, fperiodid) values (358004, 350400, 350403, 350001);
-insert into t_sca_reductreport (fid, forgid, fcostaccountid, fperiodid) values (358005, 350400, 350403, 350001);
+merge into t_bd_currency (fid, fnumber, fname, famtprecision) key (fid) values (350002, 'CNY', 'Yuan', 2);
+insert into t_sca_reductreport (fid, forgid, fcostaccountid, fperiodid, fcurrencyid) values (358005, 350400, 350403, 350001, 350002);
 insert into t_aca_calcreport (fid, ftype) values (358006, '1');

@@ -129,38 +129,35 @@ public class MfgFeeCollectAndSourceDiffCheckAction extends AbstractSingleCalcChe
             // 比对结果
             String mfgKey = mfg.getKey();
             BigDecimal mfgValue = mfg.getValue();
-            // 引擎收集信息非空才比对
-            if (!CadEmptyUtils.isEmpty(resMap)) {
-                BigDecimal resValue = resMap.get(mfgKey);
-                // 两方金额一致说明归集无误
-                if (resValue != null && mfgValue.compareTo(resValue) == 0) {
-                    // 一切安好
-                    continue;
-                }
-                MfgDyo mfgDyo = mfgDyoMap.get(mfgKey);
-                String detailDesc = ResManager.loadKDString("成本中心【编码：%1$s，名称：%2$s】下，费用项目【编码：%3$s，名称：%4$s】归集的费用与源单数据存在差异。", "MfgFeeCollectAndSourceDiffCheckAction_2", "macc-cad-business", new Object[0]);
-                // 一个成本中心 - 费用项目对应一条校验明细
-                String costCenterNumber = mfgDyo.getCcNumber();
-                String costCenterName = mfgDyo.getCcName();
-                String expenseItemNumber = mfgDyo.getExpNumber();
-                String expenseItemName = mfgDyo.getExpName();
-                // Deduplicates by cost center number and expense item number. Several differing
-                // source types under the same pair yield one detail line.
-                String tipKey = costCenterNumber + "@" + expenseItemNumber;
-                // 说明已收集过
-                if (tipSet.contains(tipKey)) {
-                    continue;
-                }
-                tipSet.add(tipKey);
-                CalcCheckDetailResultInfo info = new CalcCheckDetailResultInfo();
-                info.setCostCenter(mfgDyo.getCcId());
-                info.setCheckDetailResult(String.format(detailDesc, costCenterNumber,
-                        costCenterName, expenseItemNumber, expenseItemName));
-                getSingleCheckContext().getCheckDetailResult().add(info);
+            BigDecimal resValue = resMap.get(mfgKey);
+            // 两方金额一致说明归集无误
+            if (resValue != null && mfgValue.compareTo(resValue) == 0) {
+                // 一切安好
+                continue;
             }
+            MfgDyo mfgDyo = mfgDyoMap.get(mfgKey);
+            String detailDesc = ResManager.loadKDString("成本中心【编码：%1$s，名称：%2$s】下，费用项目【编码：%3$s，名称：%4$s】归集的费用与源单数据存在差异。", "MfgFeeCollectAndSourceDiffCheckAction_2", "macc-cad-business", new Object[0]);
+            // 一个成本中心 - 费用项目对应一条校验明细
+            String costCenterNumber = mfgDyo.getCcNumber();
+            String costCenterName = mfgDyo.getCcName();
+            String expenseItemNumber = mfgDyo.getExpNumber();
+            String expenseItemName = mfgDyo.getExpName();
+            // Deduplicates by cost center number and expense item number. Several differing
+            // source types under the same pair yield one detail line.
+            String tipKey = costCenterNumber + "@" + expenseItemNumber;
+            // 说明已收集过
+            if (tipSet.contains(tipKey)) {
+                continue;
+            }
+            tipSet.add(tipKey);
+            CalcCheckDetailResultInfo info = new CalcCheckDetailResultInfo();
+            info.setCostCenter(mfgDyo.getCcId());
+            info.setCheckDetailResult(String.format(detailDesc, costCenterNumber,
+                    costCenterName, expenseItemNumber, expenseItemName));
+            getSingleCheckContext().getCheckDetailResult().add(info);
         }
-        // 引擎有收集结果但没有归集数据时，按引擎结果逐条提示
-        if (!CadEmptyUtils.isEmpty(checkResultList) && CadEmptyUtils.isEmpty(mfgMap)) {
+        // 引擎有收集结果但没有对应归集数据时，按引擎结果逐条提示
+        if (!CadEmptyUtils.isEmpty(checkResultList)) {
             // The master-data lookups are done only here, because the first loop takes names from
             // the stored bills.
             Map<Long, DynamicObject> costCenterInfoMap = getCostCenterInfoMap(costCenterIds);
@@ -172,7 +169,7 @@ public class MfgFeeCollectAndSourceDiffCheckAction extends AbstractSingleCalcChe
                         mfgFeeBill.getString("costcenter") + "@" +
                         mfgFeeBill.getString("expenseitem") + mfgFeeBill.getString("srcbilltype");
 
-                if (!resMap.containsKey(key)) {
+                if (mfgMap.containsKey(key)) {
                     return;
                 }
                 // A missing lookup leaves blank text and cost center 0 in the detail.
@@ -184,6 +181,10 @@ public class MfgFeeCollectAndSourceDiffCheckAction extends AbstractSingleCalcChe
                 String costCenterName = costCenter == null ? "" : costCenter.getString("name");
                 String expenseItemNumber = expenseItem == null ? "" : expenseItem.getString("number");
                 String expenseItemName = expenseItem == null ? "" : expenseItem.getString("name");
+                // 说明已收集过
+                if (!tipSet.add(costCenterNumber + "@" + expenseItemNumber)) {
+                    return;
+                }
                 CalcCheckDetailResultInfo info = new CalcCheckDetailResultInfo();
                 info.setCostCenter(costCenter == null ? 0L : costCenter.getLong("id"));
                 info.setCheckDetailResult(String.format(detailDesc, costCenterNumber,

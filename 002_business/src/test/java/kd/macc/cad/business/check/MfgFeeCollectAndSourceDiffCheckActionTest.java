@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -23,8 +24,8 @@ import kd.macc.cad.common.check.SingleCalcCheckContext;
 class MfgFeeCollectAndSourceDiffCheckActionTest {
 
     @BeforeEach
-    void seed() throws Exception {
-        DB.runScript(new InputStreamReader(getClass().getResourceAsStream("/business-check.sql"), "UTF-8"));
+    void seed() {
+        DB.runScript(new InputStreamReader(getClass().getResourceAsStream("/business-check.sql"), StandardCharsets.UTF_8));
     }
 
     private static SingleCalcCheckContext check(String taskType, long taskId, long checkResultId, long periodId) {
@@ -79,6 +80,20 @@ class MfgFeeCollectAndSourceDiffCheckActionTest {
         assertTrue(((String) entries.get(2).get("ftip")).startsWith("java.lang.NullPointerException"));
     }
 
+    @Test
+    void storedBillsWithoutSourcesAndSourcesWithoutStoredBillsAreReported() {
+        DB.runScript(new StringReader("delete from t_cad_mfgfeebill where fid = 357902;"));
+        List<Long> centers = check("sca_finishcalwizards", 358001L, 358003L, 350001L).getCheckDetailResult().stream()
+                .map(CalcCheckDetailResultInfo::getCostCenter).sorted().collect(Collectors.toList());
+        assertEquals(List.of(356001L, 356001L, 356002L), centers);
+        seed();
+        DB.runScript(new StringReader("delete from t_ap_busbillentry where fid = 357101; delete from t_ap_busbill where fid = 357101;"
+                + " delete from t_ap_finapbillentry where fid = 357201; delete from t_ap_finapbill where fid = 357201;"));
+        SingleCalcCheckContext noSources = check("sca_finishcalwizards", 358001L, 358003L, 350001L);
+        assertFalse(noSources.isPass());
+        assertEquals(3, noSources.getCheckDetailResult().size());
+    }
+
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "cad_stdcalcnew | 358002 | select fcheckresult from t_cad_calccheckresult where fcalctaskrecordid = 358002 | 2 | t_cad_calccheckresultentry d join t_cad_calccheckresult h on h.fid = d.fid where h.fcalctaskrecordid = 358002",
@@ -92,6 +107,9 @@ class MfgFeeCollectAndSourceDiffCheckActionTest {
         check(taskType, standard ? 358002L : 358001L, reportId, 350001L);
         assertEquals(status, one(statusSql));
         assertEquals(2L, ((Number) one("select count(*) from " + details)).longValue());
+        if ("sca_factcostreduction".equals(taskType)) {
+            assertEquals(350002L, one("select fcurrencyid from t_sca_reductcheckdetail where forgid = 350400"));
+        }
         if (standard) {
             assertEquals("100 3", one("select fprogress || ' ' || fstatus from t_cad_calctaskrecord where fid = 358002"));
         } else {

@@ -497,7 +497,7 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
 		checkDetail.set("prodorg", checkResult.get("prdorg"));//生产组织
 		checkDetail.set("calcdate", checkResult.get("starttime"));//计算日期
 		checkDetail.set("item", getSingleCheckContext().getItemId());//检查项标识
-		checkDetail.set("currency", checkResult.get("org"));
+		checkDetail.set("currency", checkResult.get("currency"));
 		checkDetail.set("checkitemdesc", getSingleCheckContext().getItemName());//检查项描述
 		//分录
 		DynamicObjectCollection detailentry = checkDetail.getDynamicObjectCollection("entryentity");

@@ -47,7 +47,7 @@ public class MfgAllocCalcReportEditPlugin extends AbstractFormPlugin implements 
         // The page id joins this page's id and the bill id, so each source bill gets its own page
         // id.
         formShowParameter.setPageId(this.getPageCache().getPageId() + bizBillId);
-        formShowParameter.setStatus(OperationStatus.ADDNEW);
+        formShowParameter.setStatus(OperationStatus.VIEW);
         this.getView().showForm(formShowParameter);
     }
 

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.form.FormView;
@@ -48,5 +49,6 @@ class MfgAllocCalcReportEditPluginTest {
         assertEquals(360601L, shown.getPkId());
         assertEquals(ShowType.MainNewTabPage, shown.getOpenStyle().getShowType());
         assertEquals("p360601", shown.getPageId());
+        assertEquals(OperationStatus.VIEW, shown.getStatus());
     }
 }
