@@ -2,6 +2,7 @@ package kd.macc.cad.algox.function;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,8 +144,16 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                     }
                 }
 
-                // Reset for each operator, so a branch that sets no type leaves an empty map.
+                // Reset for each operator, so a branch that sets no type leaves an empty map and
+                // no result, rather than the previous operator's.
                 opResultTypeMap = new HashMap<>(16); // 运算结果类型
+                opResult = null;
+                // Two numbers give a number, e.g. 2 * 3 gives 6; a zero divisor gives 0.
+                if (DIGITAL.equals(firstType) && DIGITAL.equals(secondType)) {
+                    opResult = secondDs;
+                    opResultTypeMap.put(DIGITAL, "+".equals(number) ? firstvalue + secondValue : "-".equals(number) ? firstvalue - secondValue
+                            : "*".equals(number) ? firstvalue * secondValue : secondValue == 0 ? 0 : firstvalue / secondValue);
+                }
                 switch (number) {
                     case "+":
                         if (isSameType(firstType, secondType)) {
@@ -184,7 +193,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                         break;
                     case "*":
                         // Two operands of the same type are combined key by key. Two DIGITAL
-                        // operands match no case here.
+                        // operands match no case here; they were combined above.
                         if (isSameType(firstType, secondType)) {
                             switch (firstType) {
                                 case COSTCENTER:
@@ -312,6 +321,25 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                                     opResultTypeMap = buildResultType(MATERIAL);
                                 }
                                 break;
+                            case DIGITAL:
+                                // A number over a driver is the number times the driver's
+                                // reciprocal, e.g. 12 / 4 gives 12 * 0.25 = 3; a zero value gives 0.
+                                if (COSTCENTER.equals(secondType)) {
+                                    secondDs = secondDs.executeSql("select id,billno,org,manuorg,costcenter,benefcostcenter," + DIV_VALUE + ",billtypenum");
+                                    opResult = doMultiplyOnDigToCostCenter(secondDs, firstvalue, false);
+                                    opResultTypeMap = buildResultType(COSTCENTER);
+                                }
+                                if (COSTOBJECT.equals(secondType)) {
+                                    secondDs = secondDs.executeSql("select id,billno,org,manuorg,costcenter,costobject,material,materialauxpty," + DIV_VALUE + ",billtypenum");
+                                    opResult = doMultiplyOnDigToCostObject(secondDs, firstvalue, false);
+                                    opResultTypeMap = buildResultType(COSTOBJECT);
+                                }
+                                if (MATERIAL.equals(secondType)) {
+                                    secondDs = secondDs.executeSql("select id,billno,org,manuorg,material,materialauxpty," + DIV_VALUE + ",billtypenum");
+                                    opResult = doMulOnDigToMaterial(secondDs, firstvalue, false);
+                                    opResultTypeMap = buildResultType(MATERIAL);
+                                }
+                                break;
                         }
                         break;
                 }
@@ -387,7 +415,8 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 
         }
 
-        // If exp holds no operator, opResult stays null and nothing is collected for the group.
+        // If exp holds no operator, or its last operator's operand types match no branch, opResult
+        // is null and nothing is collected for the group.
         if (Objects.nonNull(opResult)) {
             for (Row row : opResult) {
                 RowX targetRow = new RowX(rowMeta.getFieldCount());
@@ -493,8 +522,16 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         // New entries continue after the existing ones, e.g. a report holding 5 entries gets seq
         // 5, 6, 7 next. The entity is saved once, after all rows are added.
         int seq = entryEntity.size();
+        // Material results hold no cost object or cost center, and cost-center results no cost
+        // object; their lines record 0 for these.
+        DataSet reportDs = opResult.copy();
+        for (String field : new String[] {"costobject", "costcenter"}) {
+            if (!Arrays.asList(reportDs.getRowMeta().getFieldNames()).contains(field)) {
+                reportDs = reportDs.addField("0L", field);
+            }
+        }
         // 去重
-        for (Row row : opResult.copy().distinct()) {
+        for (Row row : reportDs.distinct()) {
             // A number operation has one source bill per row, so the row's own id and bill number
             // are recorded.
             if (isNumeric) {
@@ -781,6 +818,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
             rightDs = firstDs.leftJoin(secondDs)
                     .on("manuorg", "manuorg")
                     .on("material", "material")
+                    .on("materialauxpty", "materialauxpty")
                     .select(new String[]{"org", "manuorg", "material", "materialauxpty", "firstvalue + value as value",
                                     "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})
@@ -795,6 +833,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                     .finish();
             rightDs = firstDs.leftJoin(secondDs)
                     .on("material", "material")
+                    .on("materialauxpty", "materialauxpty")
                     .select(new String[]{"org", "0L as manuorg", "material", "materialauxpty", "firstvalue + value as value",
                                     "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EmptyStackException;
@@ -76,7 +77,8 @@ class FormulaUtilTest {
     void costObjectOperatorsConstantsMissingValuesAndDivisionByZero() {
         // A sum with a missing value is null and comes out as 0; a number (339999 names no driver) cannot be added.
         String[][] cases = {{"330083+330084", "41=10;42=0;"}, {"330083-330084", "41=-6;42=4;"}, {"330083*330084", "41=16;"},
-            {"330083/330084", "41=0.25;"}, {"3*330083", "41=6;42=12;"}, {"330083/0", "41=0;42=0;"}, {"330083+339999", ""}};
+            {"330083/330084", "41=0.25;"}, {"3*330083", "41=6;42=12;"}, {"330083/0", "41=0;42=0;"}, {"330083+339999", ""},
+            {"2*3*330083", "41=12;42=24;"}, {"12/330083", "41=6;42=3;"}};
         for (String[] c : cases) {
             assertEquals(c[1], values(FormulaUtil.doCalculateOnCostObject(330099L, FormulaUtil.analyticFormula(c[0]), ORG,
                     ACCOUNT, PERIOD, "sca", false), "costobject"), c[0]);
@@ -84,6 +86,24 @@ class FormulaUtilTest {
         // Cost-center-level allocations read the cost-object values summed per cost center.
         assertEquals("21=100;", values(new MfgfeeAllocHelper().getComplexValueNotDiy(ORG, ACCOUNT, PERIOD, "sca",
                 Collections.singletonList(330088L), false), "costcenter"));
+    }
+
+    @Test
+    void materialDriversAddPerMaterialAndAuxiliaryProperty() {
+        // Material 330031 under auxiliary properties 330301 (30 + 5, cost object 41) and 330302 (20 + 7, cost object 42).
+        DB.runScript(new StringReader("insert into t_cad_costdriver (fid, fnumber, fstatus, fenable, fappnum, fallocclass) values"
+                + " (330096, 'D96', 'C', '1', 'sca', 'MATERIAL');"
+                + " insert into t_sca_diycostdriver (fid, fbillno, forgid, fcostaccountid, fcostcenterid, fcostdriverid, fappnum,"
+                + " feffectperiodid, feffectdate, fexpdate) values (330078, 'DIY78', 330100, 330011, 330021, 330096, 'sca', 330001,"
+                + " '2026-01-01 00:00:00', '2027-01-01 00:00:00');"
+                + " update t_sca_diycostdriverentry set fmatauxptyid = 330301 where fentryid = 330771;"
+                + " insert into t_sca_diycostdriverentry (fentryid, fid, fseq, fbenefcostcenterid, fcostobjectid, fmatnumid, fmatauxptyid,"
+                + " fentryqty) values (330773, 330077, 3, 0, 0, 330031, 330302, 20), (330781, 330078, 1, 0, 0, 330031, 330301, 5),"
+                + " (330782, 330078, 2, 0, 0, 330031, 330302, 7);"
+                + " update t_cad_costobject set fauxptyid = 330301 where fid = 330041;"
+                + " update t_cad_costobject set fmaterialid = 330031, fauxptyid = 330302 where fid = 330042;"));
+        assertEquals("41=70;42=108;", values(FormulaUtil.doCalculateOnCostObject(330099L,
+                FormulaUtil.analyticFormula("(330087+330096)*330083"), ORG, ACCOUNT, PERIOD, "sca", false), "costobject"));
     }
 
     @Test

@@ -379,7 +379,7 @@ public class InnerAlloc {
 				// 仅过滤出有innerallocid的数据，此innerallocid即为分配分录单据id。一个分配分录单据中有多条分录
 				innerReportDs = innerReportDs.filter("innerallocid is not null and innerallocid != 0");
 				// Rows backed by a real business bill carry no formula text.
-				DataSet simpleDs = innerReportDs.filter("id is not null and id != 0").addField("''", "calcresult");
+				DataSet simpleDs = innerReportDs.copy().filter("id is not null and id != 0").addField("''", "calcresult");
 
 				// Composite-driver rows (id 0 from line 134). Their detail is taken from the
 				// existing calc-data rows of cad_alloccalcreport.
@@ -406,7 +406,7 @@ public class InnerAlloc {
 									new String[] { "costobject", "bizbillid as id", "billtypenum", "billnumber as billno", "allocvalue as value", "calcresult", "seq"}) //
 							.finish().distinct();
 				} else {
-						formulaDs = formulaDs.join(allocCalcReportRow, JoinType.LEFT) //
+						formulaDs = formulaDs.join(allocCalcReportRow, JoinType.INNER) //
 						.on("costcenter", "costcenter") //
 						.on("costdriver", "costdriver") //
 						.on("costobject", "costobject") //

@@ -90,6 +90,13 @@ class BasicAndNotProdAllocTest {
     }
 
     @Test
+    void twoChainsReachingOneCenterPassOnTheirOwnShares() {
+        // X71: A -> B 1 / C 3; B and C both pass on to D, which splits E 1 / F 1: 250 + 750 reach D, half each to E and F.
+        assertEquals("1", basic("sca", 311071L));
+        assertEquals("311071,310105,2,500;311071,310106,2,500;", read(ENTRIES, 311071));
+    }
+
+    @Test
     void executionConditionsDropStandardsAndBeneficiaries() {
         // G (NO_WORK, no work hours) keeps its own standard but is no beneficiary of A; H (NO_COM) has a
         // completion, so its standard is dropped and its bill is reported without a standard.
