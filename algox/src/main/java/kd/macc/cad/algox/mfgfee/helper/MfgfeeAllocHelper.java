@@ -985,14 +985,14 @@ public class MfgfeeAllocHelper {
                 accorgfilter.toArray(), null);
         // Rows with no beneficiary are replaced by one row per cost center whose accountorg equals
         // the row's org. The inner join drops them when the org has no cost center.
-        DataSet notprodstd1 = costCenterExpense.filter("benefcostcenter is null or benefcostcenter=0").removeFields("benefcostcenter");
+        DataSet noBenefStd = costCenterExpense.filter("benefcostcenter is null or benefcostcenter=0").removeFields("benefcostcenter");
         costCenterExpense = costCenterExpense.filter("benefcostcenter is not null and benefcostcenter!=0");
-        notprodstd1 =
-            notprodstd1.join(costcenter, JoinType.INNER).on("org", "accountorg").select(notprodstd1.getRowMeta().getFieldNames(),
+        noBenefStd =
+            noBenefStd.join(costcenter, JoinType.INNER).on("org", "accountorg").select(noBenefStd.getRowMeta().getFieldNames(),
                 new String[] {"benefcostcenter"}).finish();
         // The rows are reselected to the other branch's column order before the plain union.
-        notprodstd1 = notprodstd1.select(costCenterExpense.getRowMeta().getFieldNames());
-        costCenterExpense = costCenterExpense.union(notprodstd1);
+        noBenefStd = noBenefStd.select(costCenterExpense.getRowMeta().getFieldNames());
+        costCenterExpense = costCenterExpense.union(noBenefStd);
 
         return costCenterExpense;
     }
@@ -1141,7 +1141,7 @@ public class MfgfeeAllocHelper {
         // uses every member.
         costCenterGroupExpenseBenGroup = costCenterGroupExpenseBenGroup.leftJoin(basicCostCenterGroup)
             .on("costcentergroup", "id").select(costCenterGroupExpenseBenGroup.getRowMeta().getFieldNames(),
-                new String[] {"costcenter" + ""})
+                new String[] {"costcenter"})
             .finish();
         // A beneficiary group with no member leaves benefcostcenter null, so the row is later
         // widened to every cost center of the accounting org.
@@ -1201,17 +1201,17 @@ public class MfgfeeAllocHelper {
                 accorgfilter.toArray(), null);
         // Rows with no beneficiary are replaced by one row per cost center of the accounting org.
         // The inner join drops them when there is none.
-        DataSet baseprodstd1 = costCenterExpense.filter("benefcostcenter is null or benefcostcenter=0").removeFields("benefcostcenter");
+        DataSet noBenefStd = costCenterExpense.filter("benefcostcenter is null or benefcostcenter=0").removeFields("benefcostcenter");
         costCenterExpense = costCenterExpense.filter("benefcostcenter is not null and benefcostcenter!=0");
-        baseprodstd1 = baseprodstd1.join(costcenter, JoinType.INNER).on("org", "accountorg").select(
-            baseprodstd1.getRowMeta().getFieldNames(), new String[] {"benefcostcenter", "orgduty"}).finish();
+        noBenefStd = noBenefStd.join(costcenter, JoinType.INNER).on("org", "accountorg").select(
+            noBenefStd.getRowMeta().getFieldNames(), new String[] {"benefcostcenter", "orgduty"}).finish();
         // Rows with an explicit beneficiary get orgduty 4. Widened rows take the orgduty of each
         // cost center they were widened to.
         costCenterExpense =
             costCenterExpense.select("org,manuorg,costcenter,allocmold,execondition,expenseitem,costdriver,unit,benefcostcenter,4L as orgduty");
-        baseprodstd1 = baseprodstd1.select(
+        noBenefStd = noBenefStd.select(
             "org,manuorg,costcenter,allocmold,execondition,expenseitem,costdriver,unit,benefcostcenter,orgduty");
-        costCenterExpense = costCenterExpense.union(baseprodstd1);
+        costCenterExpense = costCenterExpense.union(noBenefStd);
         return costCenterExpense;
     }
 
@@ -1493,14 +1493,13 @@ public class MfgfeeAllocHelper {
         // The resourcetype field holds comma-separated codes. Each non-empty code becomes its own
         // row with the other columns copied. Example: "A,,E" yields two rows, A and E.
         for (Row row : resourcetype) {
-            String resourcetype1 = row.getString("resourcetype");
-            String[] split = resourcetype1.split(",");
+            String resourceTypeCodes = row.getString("resourcetype");
+            String[] split = resourceTypeCodes.split(",");
             for (String str : split) {
                 if (!CadEmptyUtils.isEmpty(str)) {
                     Object[] rowData = new Object[fields.length];
                     for (int i = 0; i < fields.length; i++) {
-                        Object val = row.get(i);
-                        rowData[i] = val;
+                        rowData[i] = row.get(i);
                     }
                     rowData[rowMeta.getFieldIndex("resourcetype")] = str;
                     datasetlist.add(rowData);
@@ -1703,14 +1702,13 @@ public class MfgfeeAllocHelper {
         // The multi-value resourcetype is split into one row per non-empty code, the same as in
         // getCOResourceUse.
         for (Row row : resourcetype) {
-            String resourcetype1 = row.getString("resourcetype");
-            String[] split = resourcetype1.split(",");
+            String resourceTypeCodes = row.getString("resourcetype");
+            String[] split = resourceTypeCodes.split(",");
             for (String str : split) {
                 if (!CadEmptyUtils.isEmpty(str)) {
                     Object[] rowData = new Object[fields.length];
                     for (int i = 0; i < fields.length; i++) {
-                        Object val = row.get(i);
-                        rowData[i] = val;
+                        rowData[i] = row.get(i);
                     }
                     rowData[rowMeta.getFieldIndex("resourcetype")] = str;
                     datasetlist.add(rowData);
