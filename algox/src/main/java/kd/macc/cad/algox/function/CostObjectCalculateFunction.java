@@ -103,8 +103,8 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         DataSet opResult = null;
         Map<String, Double> opResultTypeMap;
         // Tokens are in postfix order, e.g. "a b c * +" for a + b * c.
-        for (String number : postfixExp) {
-            if (OPERATOR.indexOf(number) >= 0) {
+        for (String token : postfixExp) {
+            if (OPERATOR.indexOf(token) >= 0) {
                 DataSet firstDs, secondDs;
                 String firstType = "";
                 String secondType = "";
@@ -151,10 +151,10 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 // Two numbers give a number, e.g. 2 * 3 gives 6; a zero divisor gives 0.
                 if (DIGITAL.equals(firstType) && DIGITAL.equals(secondType)) {
                     opResult = secondDs;
-                    opResultTypeMap.put(DIGITAL, "+".equals(number) ? firstvalue + secondValue : "-".equals(number) ? firstvalue - secondValue
-                            : "*".equals(number) ? firstvalue * secondValue : secondValue == 0 ? 0 : firstvalue / secondValue);
+                    opResultTypeMap.put(DIGITAL, "+".equals(token) ? firstvalue + secondValue : "-".equals(token) ? firstvalue - secondValue
+                            : "*".equals(token) ? firstvalue * secondValue : secondValue == 0 ? 0 : firstvalue / secondValue);
                 }
-                switch (number) {
+                switch (token) {
                     case "+":
                         if (isSameType(firstType, secondType)) {
                             switch (firstType) {
@@ -276,11 +276,11 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                                     opResultTypeMap = buildResultType(COSTCENTER);
                                     break;
                                 case COSTOBJECT:
-                                    opResult = doDivisideOnCostObject(firstDs, secondDs, enableMulFactory);
+                                    opResult = doDivideOnCostObject(firstDs, secondDs, enableMulFactory);
                                     opResultTypeMap = buildResultType(COSTOBJECT);
                                     break;
                                 case MATERIAL:
-                                    opResult = doDivisideOnMaterial(firstDs, secondDs, enableMulFactory);
+                                    opResult = doDivideOnMaterial(firstDs, secondDs, enableMulFactory);
                                     opResultTypeMap = buildResultType(MATERIAL);
                                     break;
                             }
@@ -354,13 +354,13 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 Map<String, Double> typeMap = new HashMap<>(16);
                 // An integer token listed in material is a DIY driver. Its values come from
                 // sca_diycostdriver entries instead of the group's rows, and it is typed MATERIAL.
-                if (isInteger(number) && materials.contains(Long.valueOf(number))) {
+                if (isInteger(token) && materials.contains(Long.valueOf(token))) {
                     String algoKey = "kd.macc.cad.algox.function.CostObjectCalculateFunction#reduce";
                     List<QFilter> filters = new ArrayList<>(10);
                     QFilter orgFilter = new QFilter("org", "=", orgId);
                     filters.add(orgFilter);
                     filters.add(new QFilter("appnum", "=", appId));
-                    filters.add(new QFilter("costdriver.id","=",Long.parseLong(number)));
+                    filters.add(new QFilter("costdriver.id","=",Long.parseLong(token)));
                     // Only drivers with a set effectperiod are read, together with the
                     // effective-date filter for periodId.
                     filters.add(new QFilter("effectperiod","!=",0L));
@@ -378,19 +378,19 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 } else {
                     // Every other token gets the group's rows for that cost driver. A plain number
                     // still pushes this filtered DataSet; its value travels in the type map.
-                    diyCostDriverDs = ds.copy().filter("costdriver = " + number);
+                    diyCostDriverDs = ds.copy().filter("costdriver = " + token);
                     boolean isExist = false;
-                    if (isInteger(number)) {
+                    if (isInteger(token)) {
                         // Only integer tokens are looked up as cost drivers, so a token with a
                         // decimal part is always a number.
-                        isExist = QueryServiceHelper.exists("cad_costdriver",Long.parseLong(number));
+                        isExist = QueryServiceHelper.exists("cad_costdriver",Long.parseLong(token));
                     }
                     if (isExist) {
                         // Drivers listed in costObjectId are typed COSTOBJECT whatever their
                         // allocclass. Others take their type from allocclass, and an allocclass
                         // outside the three types leaves the map empty.
-                        if (CadEmptyUtils.isEmpty(costObjectIdSet) || !costObjectIdSet.contains(Long.parseLong(number))) {
-                            QFilter qFilter = new QFilter("id","=",Long.parseLong(number));
+                        if (CadEmptyUtils.isEmpty(costObjectIdSet) || !costObjectIdSet.contains(Long.parseLong(token))) {
+                            QFilter qFilter = new QFilter("id","=",Long.parseLong(token));
                             DynamicObject costDriverObject = QueryServiceHelper.queryOne("cad_costdriver", "allocclass",qFilter.toArray());
                             if (costDriverObject != null) {
                                 String allocClass = costDriverObject.getString("allocclass");
@@ -402,10 +402,10 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
 
                     } else {
                         // 如果不是成本动因（即是数字时），则赋值到Map(double类型精度会有损失)
-                        if (isNumeric(number)) {
+                        if (isNumeric(token)) {
                             // A token that is neither a driver nor numeric leaves the type map
                             // empty.
-                            typeMap.put(DIGITAL, Double.parseDouble(number));
+                            typeMap.put(DIGITAL, Double.parseDouble(token));
                         }
                     }
                 }
@@ -506,10 +506,10 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
     /**
      * 保存公式计算过程报告
      * @param opResult
-     * @param exp 运算符
+     * @param operator 运算符
      * @param isNumeric
      */
-    private void saveFormulaCalcReport (DataSet opResult, String exp, boolean isNumeric) {
+    private void saveFormulaCalcReport (DataSet opResult, String operator, boolean isNumeric) {
         // Report lines are written only when isDisableAllocCalcReport is true. allocCalcReportId
         // is read only in that case.
         boolean isDisableAllocCalcReport = (boolean) this.paramMap.get("isDisableAllocCalcReport");
@@ -580,7 +580,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                 entity.set("allocvalue", row.getBigDecimal("value"));
                 // Reads like "10 - 4 = 6"; dealScale prints null and any zero as "0".
                 entity.set("calcresult", String.format("%s %s %s = %s",
-                        dealScale(row.getBigDecimal("firvalue")), exp, dealScale(row.getBigDecimal("secvalue")),
+                        dealScale(row.getBigDecimal("firvalue")), operator, dealScale(row.getBigDecimal("secvalue")),
                         dealScale(row.getBigDecimal("value"))));
                 entity.set("seq", seq++);
             }
@@ -650,8 +650,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         } else {
             sql = "select id,billno,org, manuorg, costcenter, benefcostcenter," + opValue + " * value as value,billtypenum";
         }
-        DataSet opResult = opDs.executeSql(sql);
-        return opResult;
+        return opDs.executeSql(sql);
     }
 
     /**
@@ -676,8 +675,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         } else {
             sql = "select id,billno,org, manuorg, material,materialauxpty," + opValue + " * value as value,billtypenum";
         }
-        DataSet opResult = opDs.executeSql(sql);
-        return opResult;
+        return opDs.executeSql(sql);
     }
 
     /**
@@ -998,7 +996,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
     /**
      * Inner join, so a key missing from the divisor side gives no row at all rather than a zero.
      */
-    private DataSet doDivisideOnMaterial (DataSet firstDs, DataSet secondDs, boolean enableMulFactory) {
+    private DataSet doDivideOnMaterial (DataSet firstDs, DataSet secondDs, boolean enableMulFactory) {
         DataSet opResult;
         if (enableMulFactory) {
             opResult = firstDs.join(secondDs, JoinType.INNER)
@@ -1023,7 +1021,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         return opResult;
     }
 
-    private DataSet doDivisideOnCostObject (DataSet firstDs, DataSet secondDs, boolean enableMulFactory) {
+    private DataSet doDivideOnCostObject (DataSet firstDs, DataSet secondDs, boolean enableMulFactory) {
         DataSet opResult;
         if (enableMulFactory) {
             opResult = firstDs.join(secondDs, JoinType.INNER)

@@ -177,12 +177,12 @@ public class FormulaUtil {
     public static DataSet doCalculateOnCostCenter(List<String> postfixExp, Long orgId, Long costAccountId,
         Long periodId, String appId, boolean enableMulFactory) {
         List<Long> costDriverIds = new ArrayList<>();
-        for (String exp : postfixExp) {
+        for (String token : postfixExp) {
             // Only all-digit tokens are taken as cost driver IDs. Other operand text stays in the
             // expression but fetches no data. A token too long for a long throws
             // NumberFormatException.
-            if (OPERATOR.indexOf(exp) < 0 && isInteger(exp)) {
-                costDriverIds.add(Long.valueOf(exp));
+            if (OPERATOR.indexOf(token) < 0 && isInteger(token)) {
+                costDriverIds.add(Long.valueOf(token));
             }
         }
 
@@ -294,14 +294,14 @@ public class FormulaUtil {
         return totalDs;
     }
 
-    public static DataSet getDiyDsOnCostCenter(List<Long> costDriverId, Long orgId, Long costAccountId, Long periodId,
+    public static DataSet getDiyDsOnCostCenter(List<Long> costDriverIds, Long orgId, Long costAccountId, Long periodId,
         String appId) {
         QFilter baseFilter = new QFilter("billstatus", "=", "C");
         baseFilter.and("appnum", "=", appId);
 
         MfgfeeAllocHelper mfgfeeAllocHelper = new MfgfeeAllocHelper();
         DataSet diyCostDriverDs =
-            mfgfeeAllocHelper.getStdValueDiy(orgId, costAccountId, periodId, appId, costDriverId);
+            mfgfeeAllocHelper.getStdValueDiy(orgId, costAccountId, periodId, appId, costDriverIds);
         // Values are summed per bill (id, billno) as well as per dimension, leaving one row per
         // bill and dimension combination. The select afterwards puts value before billtypenum.
         diyCostDriverDs = diyCostDriverDs.executeSql(
@@ -649,8 +649,7 @@ public class FormulaUtil {
         } else if (dataSet2 == null) {
             return dataSet1;
         } else {
-            DataSet result = dataSet1.union(dataSet2);
-            return result;
+            return dataSet1.union(dataSet2);
         }
     }
 
