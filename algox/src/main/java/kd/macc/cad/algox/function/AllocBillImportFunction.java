@@ -18,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.enums.ScaAllocEnum;
 
 /**
  * Fee import into allocation bills: each group of input rows becomes one unallocated bill, saved,
@@ -88,7 +89,7 @@ public abstract class AllocBillImportFunction extends GroupReduceFunction {
         bill.set("costcenter", getLong(row, costCenterField));
         bill.set("amount", amount);
         bill.set("billstatus", "A");
-        bill.set("allocstatus", "0");
+        bill.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue());
         bill.set("createtime", TimeServiceHelper.now());
         bill.set("creator_id", Long.parseLong(RequestContext.get().getUserId()));
         bill.set("appnum", this.paramMap.get("appnum"));

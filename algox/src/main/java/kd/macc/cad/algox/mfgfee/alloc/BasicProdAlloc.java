@@ -434,35 +434,35 @@ public class BasicProdAlloc {
         String result;
         try {
             logger.info("基本生产分配:开始执行日志插入");
-            Object[] date = new Object[]{Long.parseLong(RequestContext.get().getUserId()), new Date()};
+            Object[] allocorAndTime = new Object[]{Long.parseLong(RequestContext.get().getUserId()), new Date()};
             // Existing entries of the touched bills and entries are deleted first, so a rerun
             // replaces results instead of adding duplicates.
             DB.execute(DBRoute.of("cal"), "delete from t_cad_basicallocentry where fid in " + MfgfeeAllocHelper.setToSql(this.idSet));
             DB.execute(DBRoute.of("cal"), "delete from t_cad_basicpcomsubentry where fentryId in " + MfgfeeAllocHelper.setToSql(this.comEntryIdSet));
             DB.execute(DBRoute.of("cal"), "delete from t_cad_basicpparsubentry where fentryId in " + MfgfeeAllocHelper.setToSql(this.parEntryIdSet));
             if (this.billentrys.size() > 0) {
-                DB.executeBatch(DBRoute.of("cal"), "insert into t_cad_basicallocentry(fid,fseq,fentryid,fentrycostcenterid,fentryexpenseitemid,fentrycostdriverid,fentrybaseunitid,fentryqty,fentryamount) values(?,?,?,?,?,?,?,?,?)", this.billentrys);
+                DB.executeBatch(DBRoute.of("cal"), insert_basic_entry_sql, this.billentrys);
             }
 
             if (this.comsubentrys.size() > 0) {
-                DB.executeBatch(DBRoute.of("cal"), "insert into t_cad_basicpcomsubentry(fentryid,fseq,fdetailid,fsubcostcenterid,fcomsubexpenseitemid,fcomsubcostdriverid,fsubbaseunitid,fsubqty,fsubamt) values(?,?,?,?,?,?,?,?,?)", this.comsubentrys);
+                DB.executeBatch(DBRoute.of("cal"), insert_basic_comsubentry_sql, this.comsubentrys);
             }
 
             if (this.comentrys.size() > 0) {
-                DB.executeBatch(DBRoute.of("cal"), "update t_cad_basicpcomentry set fcostdriverqty=?,fallocsum=? where fentryid=?", this.comentrys);
+                DB.executeBatch(DBRoute.of("cal"), update_basic_comentry_sql, this.comentrys);
             }
 
             if (this.parsubentrys.size() > 0) {
-                DB.executeBatch(DBRoute.of("cal"), "insert into t_cad_basicpparsubentry(fentryid,fseq,fdetailid,fparsubcostcenterid,fparsubexpenseitemid,fparsubcostdriverid,fparsubbaseunitid,fparsubqty,fparsubamt) values(?,?,?,?,?,?,?,?,?)", this.parsubentrys);
+                DB.executeBatch(DBRoute.of("cal"), insert_basic_parsubentry_sql, this.parsubentrys);
             }
 
             if (this.parentrys.size() > 0) {
-                DB.executeBatch(DBRoute.of("cal"), "update t_cad_basicpparentry set fparcostdriverqty=?,fparallocsum=? where fentryid=?", this.parentrys);
+                DB.executeBatch(DBRoute.of("cal"), update_basic_parentry_sql, this.parentrys);
             }
 
             // Marks every bill that produced at least one entry as allocated, with the current
             // user and time.
-            DB.execute(DBRoute.of("cal"), String.format("update t_cad_basicalloc set fallocstatus='1',falloctype='1',fallocorid=?,falloctime=? where fid in %s", MfgfeeAllocHelper.setToSql(this.idSet)), date);
+            DB.execute(DBRoute.of("cal"), String.format(update_basic_bill_sql, MfgfeeAllocHelper.setToSql(this.idSet)), allocorAndTime);
             result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "1");
             logger.info("基本生产分配:结束日志插入");
         } catch (Exception e) {
@@ -647,9 +647,9 @@ public class BasicProdAlloc {
             while(rowIterator.hasNext()) {
                 Row row = rowIterator.next();
                 // Units missing from the enabled-unit map, or with no precision, fall back to 10
-                // decimal places. Scale mode 4 is BigDecimal.ROUND_HALF_UP.
+                // decimal places.
                 Integer unitpricison = this.unitPrecision.get(row.getLong("baseunit")) == null ? 10 : this.unitPrecision.get(row.getLong("baseunit"));
-                BigDecimal value = row.getBigDecimal("value").setScale(unitpricison, 4);
+                BigDecimal value = row.getBigDecimal("value").setScale(unitpricison, BigDecimal.ROUND_HALF_UP);
                 BigDecimal allocamt;
                 Object[] entry;
                 // The last row of a group takes the remainder, so the stored amounts add up
@@ -665,7 +665,7 @@ public class BasicProdAlloc {
                 } else {
                     // Earlier rows are rounded to the currency's amount precision and summed, so
                     // the last row can absorb the rounding difference.
-                    allocamt = row.getBigDecimal("allocamt").setScale(this.amtprecision, 4);
+                    allocamt = row.getBigDecimal("allocamt").setScale(this.amtprecision, BigDecimal.ROUND_HALF_UP);
                     allocSum = allocSum.add(allocamt);
                     entry = new Object[]{row.getLong("id"), seq++, MfgfeeAllocHelper.getId(), row.getLong("benefcostcenter"), row.getLong("expenseitem"), row.getLong("costdriver"), row.getLong("baseunit"), value, allocamt};
                     this.idSet.add(row.getLong("id"));
@@ -690,7 +690,7 @@ public class BasicProdAlloc {
             while(rowIterator.hasNext()) {
                 Row row = rowIterator.next();
                 Integer unitpricison = this.unitPrecision.get(row.getLong("baseunit")) == null ? 10 : this.unitPrecision.get(row.getLong("baseunit"));
-                BigDecimal value = row.getBigDecimal("value").setScale(unitpricison, 4);
+                BigDecimal value = row.getBigDecimal("value").setScale(unitpricison, BigDecimal.ROUND_HALF_UP);
                 BigDecimal allocamt;
                 BigDecimal totalvalue;
                 Object[] comsubentry;
@@ -699,7 +699,7 @@ public class BasicProdAlloc {
                     allocamt = allocTotal.subtract(allocSum);
                     // Only the last row of an entry writes the header update: the total driver
                     // quantity and the full allocated amount for that com entry.
-                    totalvalue = row.getBigDecimal("totalvalue").setScale(unitpricison, 4);
+                    totalvalue = row.getBigDecimal("totalvalue").setScale(unitpricison, BigDecimal.ROUND_HALF_UP);
                     comsubentry = new Object[]{row.getLong("entryid"), seq++, MfgfeeAllocHelper.getId(), row.getLong("benefcostcenter"), row.getLong("expenseitem"), row.getLong("costdriver"), row.getLong("baseunit"), value, allocamt};
                     this.idSet.add(row.getLong("id"));
                     this.comEntryIdSet.add(row.getLong("entryid"));
@@ -707,7 +707,7 @@ public class BasicProdAlloc {
                     Object[] comentry = new Object[]{totalvalue, allocTotal, row.getLong("entryid")};
                     this.comentrys.add(comentry);
                 } else {
-                    allocamt = row.getBigDecimal("allocamt").setScale(this.amtprecision, 4);
+                    allocamt = row.getBigDecimal("allocamt").setScale(this.amtprecision, BigDecimal.ROUND_HALF_UP);
                     allocSum = allocSum.add(allocamt);
                     comsubentry = new Object[]{row.getLong("entryid"), seq++, MfgfeeAllocHelper.getId(), row.getLong("benefcostcenter"), row.getLong("expenseitem"), row.getLong("costdriver"), row.getLong("baseunit"), value, allocamt};
                     this.idSet.add(row.getLong("id"));
@@ -733,11 +733,11 @@ public class BasicProdAlloc {
             while(rowIterator.hasNext()) {
                 Row row = rowIterator.next();
                 Integer unitpricison = this.unitPrecision.get(row.getLong("baseunit")) == null ? 10 : this.unitPrecision.get(row.getLong("baseunit"));
-                BigDecimal value = row.getBigDecimal("value").setScale(unitpricison, 4);
+                BigDecimal value = row.getBigDecimal("value").setScale(unitpricison, BigDecimal.ROUND_HALF_UP);
                 BigDecimal allocamt;
                 Object[] parsubentry;
                 BigDecimal totalvalue;
-                Object[] comentry;
+                Object[] parentry;
                 if (seq == curList.size() - 1) {
                     BigDecimal allocTotal = row.getBigDecimal("allocamount");
                     allocamt = allocTotal.subtract(allocSum);
@@ -749,10 +749,10 @@ public class BasicProdAlloc {
                     this.parEntryIdSet.add(row.getLong("entryid"));
                     this.parsubentrys.add(parsubentry);
                     totalvalue = row.getBigDecimal("totalvalue");
-                    comentry = new Object[]{totalvalue, allocTotal, row.getLong("entryid")};
-                    this.parentrys.add(comentry);
+                    parentry = new Object[]{totalvalue, allocTotal, row.getLong("entryid")};
+                    this.parentrys.add(parentry);
                 } else {
-                    allocamt = row.getBigDecimal("allocamt").setScale(this.amtprecision, 4);
+                    allocamt = row.getBigDecimal("allocamt").setScale(this.amtprecision, BigDecimal.ROUND_HALF_UP);
                     allocSum = allocSum.add(allocamt);
                     Long expenseitem = this.parEntryIdAndParExpen.get(row.getLong("entryid"));
                     parsubentry = new Object[]{row.getLong("entryid"), seq++, MfgfeeAllocHelper.getId(), row.getLong("benefcostcenter"), expenseitem == null ? 0L : expenseitem, row.getLong("costdriver"), row.getLong("baseunit"), value, allocamt};

@@ -65,7 +65,7 @@ public class InnerAlloc {
 	private Set<Long> idSet = new HashSet<>(128);
 
 	/**
-	 * Placeholder only; line 97 replaces it with the currency's amount precision before any amount
+	 * Placeholder only; doInnerAlloc replaces it with the currency's amount precision before any amount
 	 * is rounded.
 	 */
 	private int amtprecision = 10;
@@ -291,9 +291,9 @@ public class InnerAlloc {
 
 			// 计算每一张单的总value
 			// 需要分配的金额 / 总的value
-			DataSet totalnotprod = innerAllocBill.copy().executeSql(
+			DataSet billTotalValue = innerAllocBill.copy().executeSql(
 					"select id,benefcostcenter,costdriver,sum(value) totalvalue group by id,benefcostcenter,costdriver");
-			innerAllocBill = innerAllocBill.join(totalnotprod, JoinType.INNER).on("id", "id")
+			innerAllocBill = innerAllocBill.join(billTotalValue, JoinType.INNER).on("id", "id")
 					.select(innerAllocBill.getRowMeta().getFieldNames(), new String[] { "totalvalue" }).finish();
 			// totalvalue 为0的
 			DataSet totalValueEuqalsZero = innerAllocBill.copy().filter("totalvalue=0");
@@ -337,7 +337,7 @@ public class InnerAlloc {
 			// 构造sql
 			List<Row> curList = new ArrayList<>(10);
 			// -1 marks "no bill seen yet". The final group is flushed after the loop, and it is
-			// never empty because line 288 already returned on an empty set.
+			// never empty because the isEmpty check above already returned on an empty set.
 			long flagId = -1L;
 			// Iterates a copy because innerAllocBill is joined again for the calc report.
 			for (Row row : innerAllocBill.copy()) {
@@ -381,7 +381,7 @@ public class InnerAlloc {
 				// Rows backed by a real business bill carry no formula text.
 				DataSet simpleDs = innerReportDs.copy().filter("id is not null and id != 0").addField("''", "calcresult");
 
-				// Composite-driver rows (id 0 from line 134). Their detail is taken from the
+				// Composite-driver rows (id 0 from the composite select). Their detail is taken from the
 				// existing calc-data rows of cad_alloccalcreport.
 				DataSet formulaDs = innerReportDs.filter("id is null or id == 0");
 
@@ -551,7 +551,7 @@ public class InnerAlloc {
 						new SqlParameter("fauxptyid", java.sql.Types.BIGINT, row.getLong("auxpty")), // 辅助属性
 						new SqlParameter("foutsourcetype", java.sql.Types.NVARCHAR, outsourcetype) });
 				// MathContext(10) means 10 significant digits, not 10 decimals. Example: 100 / 3
-				// gives 33.33333333. totalvalue is never 0 here because of line 285.
+				// gives 33.33333333. totalvalue is never 0 here because of the totalvalue!=0 filter.
 				BigDecimal ratio = row.getBigDecimal("amount").divide(totalvalue, new MathContext(10, RoundingMode.HALF_UP));
 				billParams.add(new SqlParameter[] {
 						new SqlParameter("fcostdriverqty", java.sql.Types.DECIMAL, totalvalue),
@@ -574,9 +574,9 @@ public class InnerAlloc {
 							new SqlParameter("fappnum", java.sql.Types.VARCHAR, appNum) });
 				}
 			} else {
-				// Rounding mode 4 is BigDecimal.ROUND_HALF_UP, applied at the currency's amount
-				// precision. The rounded value is what goes into allocSum.
-				BigDecimal allocAmt = row.getBigDecimal("allocamount").setScale(amtprecision, 4);
+				// Rounded half up at the currency's amount precision. The rounded value is what
+				// goes into allocSum.
+				BigDecimal allocAmt = row.getBigDecimal("allocamount").setScale(amtprecision, RoundingMode.HALF_UP);
 				allocSum = allocSum.add(allocAmt);
 				entryParams.add(new SqlParameter[] {
 						new SqlParameter("fid", java.sql.Types.BIGINT, id),

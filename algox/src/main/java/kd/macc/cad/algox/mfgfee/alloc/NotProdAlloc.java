@@ -122,11 +122,11 @@ public class NotProdAlloc {
             "update t_cad_nonprodalloc set fcostdriverid=?,fbaseunitid=? where fid =?", bills);
       }
 
-      Object[] date = new Object[] {allocUser, startDate};// 分配人 当前时间
+      Object[] allocorAndTime = new Object[] {allocUser, startDate};// 分配人 当前时间
       DB.execute(DBRoute.of("cal"),
           "update t_cad_nonprodalloc set fallocstatus='1',falloctype='1',fallocorid=?,falloctime=? where fid in "
               + MfgfeeAllocHelper.setToSql(idSet),
-          date);// 修改分配单的分配状态为已分配
+          allocorAndTime);// 修改分配单的分配状态为已分配
       result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "1");
     } catch (Exception e) {
       // The rollback mark undoes the delete, the inserts and both updates of this run. The failure
@@ -456,11 +456,11 @@ public class NotProdAlloc {
         // Units with no enabled precision fall back to 10 decimals. This includes unit 0, which is
         // given to rows from complex cost drivers.
         Integer unitpricison = unitPrecision.get(row.getLong("unit")) == null ? 10 : unitPrecision.get(row.getLong("unit"));
-        BigDecimal unit = row.getBigDecimal("value").setScale(unitpricison,
+        BigDecimal value = row.getBigDecimal("value").setScale(unitpricison,
             BigDecimal.ROUND_HALF_UP);
 
         Object[] entry = {row.getLong("id"), MfgfeeAllocHelper.getId(), seq++, row.getLong("benefcostcenter"),
-            lastamount, unit};
+            lastamount, value};
         entrys.add(entry);
         // Only one bill update is queued per bill, taken from its last row. Its cost driver and
         // unit are stored on the bill header.
@@ -473,11 +473,11 @@ public class NotProdAlloc {
         BigDecimal allocamount = row.getBigDecimal("allocamount").setScale(amtprecision,
             BigDecimal.ROUND_HALF_UP);// 直接保留金额精度
         Integer unitpricison = unitPrecision.get(row.getLong("unit")) == null ? 10 : unitPrecision.get(row.getLong("unit"));
-        BigDecimal unit = row.getBigDecimal("value").setScale(unitpricison,
+        BigDecimal value = row.getBigDecimal("value").setScale(unitpricison,
             BigDecimal.ROUND_HALF_UP);
         alloctotal = alloctotal.add(allocamount);// 统计已分配的总金额
         Object[] entry = {row.getLong("id"), MfgfeeAllocHelper.getId(), seq++, row.getLong("benefcostcenter"),
-            allocamount, unit};
+            allocamount, value};
         entrys.add(entry);
       }
     }

@@ -31,6 +31,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.enums.ScaAllocEnum;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -102,7 +103,7 @@ public class MfgFeeInnerCostcenterImporterFunction extends GroupReduceFunction {
             // so expenseitem must be non-null.
             String key = String.format("%s@%s", new Object[]{colSrcType, expenseitem});
             if (expAmtMap.containsKey(key)) {
-                expAmtMap.put(key, ((BigDecimal) expAmtMap.get(key)).add(totalamount));
+                expAmtMap.put(key, expAmtMap.get(key).add(totalamount));
             } else {
                 expAmtMap.put(key, totalamount);
             }
@@ -160,7 +161,7 @@ public class MfgFeeInnerCostcenterImporterFunction extends GroupReduceFunction {
 
     /**
      * Does nothing for null or empty ids. Otherwise it sets freferidentity to '1' for every id in
-     * one batch on the cal route. Types 1 and -5 are JDBC CHAR and BIGINT.
+     * one batch on the cal route.
      */
     protected void updateMfgFeeBillReferIndentity(Set<Long> billIds, String entityType) {
         if (billIds == null || billIds.isEmpty()) {
@@ -170,8 +171,8 @@ public class MfgFeeInnerCostcenterImporterFunction extends GroupReduceFunction {
             List<Object[]> paramsList = new ArrayList<>(billIds.size());
             for (Long id : billIds) {
                 SqlParameter[] params = new SqlParameter[2];
-                params[0] = new SqlParameter("freferidentity", 1, '1');
-                params[1] = new SqlParameter("fid", -5, id);
+                params[0] = new SqlParameter("freferidentity", java.sql.Types.CHAR, '1');
+                params[1] = new SqlParameter("fid", java.sql.Types.BIGINT, id);
                 paramsList.add(params);
             }
             // %s takes the table alias of the given entity, and both values are bound as
@@ -272,7 +273,7 @@ public class MfgFeeInnerCostcenterImporterFunction extends GroupReduceFunction {
                 obj.set("outsourcetype", outSourceType);
             }
             innerCSDyn.set("billstatus", "A");
-            innerCSDyn.set("allocstatus", "1");// 已核算
+            innerCSDyn.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue());// 已核算
             innerCSDyn.set("createtime", date);
             innerCSDyn.set("creator_id", userId);
             innerCSDyn.set("alloctype", "1");// 直接核算
@@ -285,7 +286,7 @@ public class MfgFeeInnerCostcenterImporterFunction extends GroupReduceFunction {
             innerCSDyn.set("costdriver", 0L);
         } else {
             innerCSDyn.set("billstatus", "A");
-            innerCSDyn.set("allocstatus", "0");// 未核算
+            innerCSDyn.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue());// 未核算
             innerCSDyn.set("createtime", date);
             innerCSDyn.set("creator_id", userId);
         }
