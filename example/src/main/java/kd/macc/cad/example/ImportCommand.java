@@ -8,6 +8,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.algox.mfgfee.importer.MfgFeeImportAlgoxService;
+import kd.macc.cad.common.enums.ScaAllocEnum;
 
 /**
  * import kind appnum [merge]: reads the fee bills of the app (the allocated auxiliary production
@@ -33,7 +34,7 @@ class ImportCommand {
                 return service.basicProFroAuxProImp(QueryServiceHelper.queryDataSet("import", "cad_auxprodalloc",
                         "org,costaccount,manuorg,period,currency,entryentity.benefcostcenter benefcostcenter,"
                         + "entryentity.expenseitem expenseitem,costdriver,0L parexpenseitem,entryentity.allocamt totalamount",
-                        new QFilter[]{appFilter, new QFilter("allocstatus", "=", "1")}, null), paramMap);
+                        new QFilter[]{appFilter, new QFilter("allocstatus", "=", ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue())}, null), paramMap);
             case "inner":
                 return service.innerCostCenterBillImport(fees("'feebill' as type,id," + FEE + ",0L as productgroup,"
                         + "0L as costdriver,0L as element,0L as subelement,0L as costobject,0L as material,'' as outsourcetype", appFilter), paramMap);

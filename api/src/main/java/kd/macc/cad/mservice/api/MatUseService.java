@@ -5,11 +5,11 @@ import java.util.Map;
 
 public interface MatUseService {
 
-	public Map<String, String> importMatUse(List<Long> orgIds, Long periodId, List<Long> matIds, List<Long> useIds,
-			String fileName, String filePath, String operator);
+	public Map<String, String> importMatUse(List<Long> mftOrderEntryIds, Long acctOrg, List<Long> costCenters,
+			List<Long> manuOrgIds, String appNum, String entityId, String progressId);
 
 	/**
-	 * Overload that takes rows as maps, not id lists and a source file.
+	 * Overload that takes rows as maps, not id lists.
 	 */
 	public Map<String, String> importMatUse(Long periodId, List<Map<String, Object>> docData, String fileName,
 			String errorrptpath, String operator);

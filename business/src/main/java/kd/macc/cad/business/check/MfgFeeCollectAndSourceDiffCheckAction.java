@@ -213,9 +213,9 @@ public class MfgFeeCollectAndSourceDiffCheckAction extends AbstractSingleCalcChe
         DynamicObjectCollection collect = QueryServiceHelper.query("cad_subelementexpense",
                 "expenseitem, expenseitem.number number, expenseitem.name name",
                 qFilter.toArray());
-        Map<Long, DynamicObject> costCenterMap = new HashMap<>(16);
-        collect.forEach(p -> costCenterMap.put(p.getLong("expenseitem"), p));
-        return costCenterMap;
+        Map<Long, DynamicObject> expenseItemMap = new HashMap<>(16);
+        collect.forEach(p -> expenseItemMap.put(p.getLong("expenseitem"), p));
+        return expenseItemMap;
     }
 
     private Map<Long, DynamicObject> getCostCenterInfoMap(Set<Long> costCenterIds) {

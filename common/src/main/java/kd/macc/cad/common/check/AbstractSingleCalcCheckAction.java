@@ -23,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.enums.ScaAllocEnum;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.LogUtils;
 import kd.macc.cad.common.utils.TimeUtils;
@@ -766,7 +767,7 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
 			commonFilter.and(new QFilter("costcenter", "in", context.getCostCenterIds()));
 
 		// Any allocation status other than "2" counts as not yet confirmed.
-		QFilter statusFilter = new QFilter("allocstatus", "!=", "2");
+		QFilter statusFilter = new QFilter("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
 		return BusinessDataServiceHelper.load(entityName, selectFields, new QFilter[] { commonFilter, statusFilter });
 	}
 

@@ -54,7 +54,7 @@ public class MfgAllocCalcReportEditPlugin extends AbstractFormPlugin implements 
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY);
         if (CadEmptyUtils.isEmpty(entryEntity)){
             return;
         }
@@ -79,7 +79,7 @@ public class MfgAllocCalcReportEditPlugin extends AbstractFormPlugin implements 
         Iterator iterator = entityToIdsMap.entrySet().iterator();
         while(iterator.hasNext()){
             Map.Entry<String, Set<Long>> entryMap = (Map.Entry)iterator.next();
-            String entityNumber = (String)entryMap.getKey();
+            String entityNumber = entryMap.getKey();
             MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
             entityNameMap.put(entityNumber, type.getDisplayName().getLocaleValue());
         }

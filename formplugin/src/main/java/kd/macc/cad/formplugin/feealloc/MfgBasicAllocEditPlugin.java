@@ -120,7 +120,7 @@ public class MfgBasicAllocEditPlugin extends MfgAllocBaseEditPlugin {
         setManuOrg();
         //防止无限触发重新分配，同一单据只自动分配一次
         String allocStatus = getModel().getDataEntity().getString("allocstatus");
-        Long id = (Long) getModel().getDataEntity().getLong("id");
+        Long id = getModel().getDataEntity().getLong("id");
         String cacheId = this.getPageCache().get(KEY_IS_AUTOALLOC);
         if(ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue().equals(allocStatus)&&( cacheId == null || !StringUtils.equals(id.toString(),cacheId))){
             // The id is cached before allocating, so the refresh that allocation triggers binds
@@ -157,7 +157,7 @@ public class MfgBasicAllocEditPlugin extends MfgAllocBaseEditPlugin {
                 break;
             // Manual allocation runs for the current bill whatever its status.
             case "allocation":
-                Long id = (Long) getModel().getDataEntity().getLong("id");
+                Long id = getModel().getDataEntity().getLong("id");
                 List<Long> ids = new ArrayList<>();
                 ids.add(id);
                 doAlloc(ids);
@@ -170,7 +170,7 @@ public class MfgBasicAllocEditPlugin extends MfgAllocBaseEditPlugin {
     @Override
     public void beforeBindData(EventObject e) {
         // A blank source type leaves field visibility as laid out.
-        String srcType = (String) getModel().getDataEntity().getString("srcbilltype");
+        String srcType = getModel().getDataEntity().getString("srcbilltype");
         if (StringUtils.isNotBlank(srcType)) {
             setCarryTypeAndFieldEnableByType(srcType.trim());
         }
