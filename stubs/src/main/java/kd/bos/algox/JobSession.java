@@ -30,9 +30,9 @@ public class JobSession {
     public void commit(long timeout, TimeUnit unit) {
         long deadline = System.nanoTime() + unit.toNanos(timeout);
         for (Map.Entry<DataSetOutput, DataSetX> e : outputs.entrySet()) {
-            DataSetX x = e.getValue();
-            RowMeta rowMeta = e.getKey().getRowMeta() != null ? e.getKey().getRowMeta() : x.rowMeta();
-            results.put(e.getKey().getId(), Algo.create("output").createDataSet(x.rows(deadline).iterator(), rowMeta));
+            DataSetX dataSet = e.getValue();
+            RowMeta rowMeta = e.getKey().getRowMeta() != null ? e.getKey().getRowMeta() : dataSet.rowMeta();
+            results.put(e.getKey().getId(), Algo.create("output").createDataSet(dataSet.rows(deadline).iterator(), rowMeta));
         }
         outputs.clear();
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the entity metadata, parsed from every `entities.meta` resource
-// on the class path (format in the project's stand-in contract), and the DDL of their tables.
+// on the class path (format at the top of the stand-in's entities.meta), and the DDL of their tables.
 package kd.bos.entity;
 
 import java.io.BufferedReader;
