@@ -338,7 +338,7 @@ public class BasicProdAlloc {
             // Nothing left to allocate means the run ends with report status "3" and a failure
             // result.
             if (basicProdBillSrcAssit.isEmpty()) {
-                MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+                MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
                 return AllocResultEnum.Failure.getResult();
             }
 
@@ -377,13 +377,13 @@ public class BasicProdAlloc {
             // A false result means a cycle was found and already reported, so the run fails
             // without writing entries.
             if (!this.allocRecurrence(basicProdBillSrcAssit, stdAndValue, result, 1, reportId, reportParamJs.toString())) {
-                MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+                MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
                 return AllocResultEnum.Failure.getResult();
             }
 
             MfgfeeAllocReportHelper.writeReportEntry(reportId, reportParamJs.toString(), null);
             if (CadEmptyUtils.isEmpty(result)) {
-                MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+                MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
                 return AllocResultEnum.Failure.getResult();
             }
 
@@ -422,7 +422,7 @@ public class BasicProdAlloc {
             reportParamJs.put("checkdetail", errorMessage.length() > 255 ? errorMessage.substring(0, 255) : errorMessage);
             reportParamJs.put("allocresult", "2");
             MfgfeeAllocReportHelper.writeReportEntry(reportId, reportParamJs.toString(), null);
-            MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+            MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
             return AllocResultEnum.Failure.getResult();
         }
 
@@ -463,7 +463,7 @@ public class BasicProdAlloc {
             // Marks every bill that produced at least one entry as allocated, with the current
             // user and time.
             DB.execute(DBRoute.of("cal"), String.format(update_basic_bill_sql, MfgfeeAllocHelper.setToSql(this.idSet)), allocorAndTime);
-            result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "1");
+            result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Success.getResult());
             logger.info("基本生产分配:结束日志插入");
         } catch (Exception e) {
             tx.markRollback();
@@ -475,7 +475,7 @@ public class BasicProdAlloc {
             reportParamJs.put("checkdetail", errorMessage.length() > 255 ? errorMessage.substring(0, 255) : errorMessage);
             reportParamJs.put("allocresult", "2");
             MfgfeeAllocReportHelper.writeReportEntry(reportId, reportParamJs.toString(), null);
-            result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+            result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
         } finally {
             tx.close();
         }

@@ -264,7 +264,7 @@ public class InnerAlloc {
 			innerAllocBill = innerAllocBill.filter("costobject is not null and producttype = 'C'");
 			if (innerAllocBill.isEmpty()) {
 				// 没有需要分配的数据
-				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 				return AllocResultEnum.Failure.getResult();
 			}
 
@@ -326,7 +326,7 @@ public class InnerAlloc {
 			innerAllocBill = innerAllocBill.addField("amount*value/totalvalue", "allocamount");
 
 			if(innerAllocBill.isEmpty()){
-				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+				MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 				return AllocResultEnum.Failure.getResult();
 			}
 			// Sorting by id makes each bill's rows contiguous, which the grouping loop below
@@ -457,7 +457,7 @@ public class InnerAlloc {
 			reportParamJs.put("checkdetail", errorMessage.length() > 255 ? errorMessage.substring(0, 255) : errorMessage);
 			reportParamJs.put("allocresult", "2");
 			MfgfeeAllocReportHelper.writeInnerAllocReportEntry(reportId, reportParamJs.toString(), null);
-			MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+			MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 			return AllocResultEnum.Failure.getResult();
 		}
 
@@ -491,7 +491,7 @@ public class InnerAlloc {
 				DB.executeBatch(DBRoute.of("cal"), insert_allocCalReportEntry_sql, reportEntryParams);
 			}
 			logger.info("中心内分配:结束日志插入");
-			result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "1");
+			result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Success.getResult());
 		} catch (Exception e) {
 			// Marks the whole batch (deletes, inserts and updates) for rollback, so a failure
 			// leaves no partial allocation.
@@ -505,7 +505,7 @@ public class InnerAlloc {
 			reportParamJs.put("checkdetail", errorMessage.length() > 255 ? errorMessage.substring(0, 255) : errorMessage);
 			reportParamJs.put("allocresult", "2");
 			MfgfeeAllocReportHelper.writeInnerAllocReportEntry(reportId, reportParamJs.toString(), null);
-			result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+			result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
 		} finally {
 			tx.close();
 		}

@@ -89,7 +89,7 @@ public class NotProdAlloc {
       // A false result means no row survived the checks. The report is closed with status 3 and
       // nothing is written to the tables.
       if (!allocMethod(reportParamStr, reportId, ids, appNum)) {
-        return MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+        return MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
       }
     } catch (Exception e) {
       logger.error("成本中心内分配失败：", e);
@@ -103,7 +103,7 @@ public class NotProdAlloc {
           errorMessage.length() > 255 ? errorMessage.substring(0, 255) : errorMessage);
       reportParamJs.put("allocresult", "2");
       MfgfeeAllocReportHelper.writeReportEntry(reportId, reportParamJs.toString(), null);
-      MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+      MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
       return AllocResultEnum.Failure.getResult();
     }
     logger.info(String.format("【非生产分配-分配并构造sql生成】耗时:%s", System.currentTimeMillis() - start));
@@ -127,7 +127,7 @@ public class NotProdAlloc {
           "update t_cad_nonprodalloc set fallocstatus='1',falloctype='1',fallocorid=?,falloctime=? where fid in "
               + MfgfeeAllocHelper.setToSql(idSet),
           allocorAndTime);// 修改分配单的分配状态为已分配
-      result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "1");
+      result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Success.getResult());
     } catch (Exception e) {
       // The rollback mark undoes the delete, the inserts and both updates of this run. The failure
       // is then recorded in the report instead of being thrown.
@@ -144,7 +144,7 @@ public class NotProdAlloc {
           errorMessage.length() > 255 ? errorMessage.substring(0, 255) : errorMessage);
       reportParamJs.put("allocresult", "2");
       MfgfeeAllocReportHelper.writeReportEntry(reportId, reportParamJs.toString(), null);
-      result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, "3");
+      result = MfgfeeAllocReportHelper.writeReport(reportId, reportParamStr, AllocResultEnum.Failure.getResult());
     } finally {
       tx.close();
     }

@@ -51,7 +51,7 @@ public class MfgfeeAllocReportHelper {
         report.set("status", status);
         report.set("endtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{report});
-        return ("1".equals(status) ? AllocResultEnum.Success : AllocResultEnum.Failure).getResult();
+        return (AllocResultEnum.Success.getResult().equals(status) ? AllocResultEnum.Success : AllocResultEnum.Failure).getResult();
     }
 
     public static void writeReportEntry(Long reportId, String entryJson, DataSet rows) {
