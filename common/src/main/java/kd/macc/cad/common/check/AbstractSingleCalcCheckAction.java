@@ -93,7 +93,7 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
 			// entry then moves from "2" to "1" when skipped, or to "4" when done. Only "4" adds
 			// this run's elapsed time to subtime.
 			this.upateTaskRecord(getContext().getTaskId(), getSingleCheckContext().getUnitProcess(), "2");
-			// skipCheck is called here and on line 55, so an override must return the same answer
+			// skipCheck is called here and before doCheck, so an override must return the same answer
 			// on both calls or the recorded status will not match what ran.
 			if(skipCheck()) {
 				upateTaskRecordDetail(this.getContext().getTaskId(), getSingleCheckContext().getItemId(), "1");
@@ -181,7 +181,7 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
 		// 判断是否已经存在相同记录,如果有先删除
 		QFilter checkItmeFilter = new QFilter("checkitem", "=", singleCheckContext.getItemId());
 		// For standard cost, the check result id is the id of the cad_calctaskrecord, so the same
-		// value filters results here and loads the task's start time on line 195.
+		// value filters results here and loads the task's start time below.
 		QFilter taskFilter = new QFilter("calctaskrecord", "=", context.getCheckResultId());
 		DynamicObject checkResult = QueryServiceHelper.queryOne("cad_calccheckresult", "id",
 				new QFilter[] { checkItmeFilter, taskFilter });
